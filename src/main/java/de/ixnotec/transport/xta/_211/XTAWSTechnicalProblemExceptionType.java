@@ -1,0 +1,35 @@
+package de.ixnotec.transport.xta._211;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * 
+ * Allgemeiner Fehler des XTA-Webservice
+ * 
+ * 
+ * <p>
+ * Java class for XTAWSTechnicalProblemExceptionType complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="XTAWSTechnicalProblemExceptionType">
+ *   &lt;complexContent>
+ *     &lt;extension base="{http://ixnotec.de/transport/xta/211}ExceptionType">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType( XmlAccessType.FIELD )
+@XmlType( name = "XTAWSTechnicalProblemExceptionType" )
+public class XTAWSTechnicalProblemExceptionType
+    extends ExceptionType
+{
+
+}

@@ -1,0 +1,35 @@
+package eu.calvilia.ws._2008._05.transport;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * 
+ * Anforderung einer TS-Abholquittung
+ * 
+ * 
+ * <p>
+ * Java class for ReceptionReceiptDemandType complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="ReceptionReceiptDemandType">
+ *   &lt;complexContent>
+ *     &lt;extension base="{http://www.calvilia.eu/ws/2008/05/transport}ReceiptDemandType">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType( XmlAccessType.FIELD )
+@XmlType( name = "ReceptionReceiptDemandType" )
+public class ReceptionReceiptDemandType
+    extends ReceiptDemandType
+{
+
+}
