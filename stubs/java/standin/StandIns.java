@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import standin.contract.ContractServer;
+
 public final class StandIns {
 
     private StandIns() {
@@ -29,6 +31,7 @@ public final class StandIns {
     public static List<AutoCloseable> startAll(Path data) throws Exception {
         Properties settings = settings();
         List<AutoCloseable> servers = new ArrayList<>();
+        servers.add(ContractServer.start(data, port(settings, "check.contract.validity.url"), settings));
         return servers;
     }
 

@@ -1,0 +1,13 @@
+/* Stand-in for the beA SDK's EncKeyInfoSoapDTO (data type of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.dto;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class EncKeyInfoSoapDTO {
+    @Getter private String safeId;
+    @Getter private byte[] encCertificate;
+    @Getter private byte[] encKey;
+}

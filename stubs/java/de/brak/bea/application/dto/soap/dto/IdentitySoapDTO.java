@@ -1,0 +1,14 @@
+/* Stand-in for the beA SDK's IdentitySoapDTO (data type of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.dto;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class IdentitySoapDTO {
+    @Getter private String name;
+    @Getter private String city;
+    @Getter private String postalCode;
+    @Getter private String firstName;
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the beA SDK's MessageConfigurationSoapDTO (data type of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.dto;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class MessageConfigurationSoapDTO {
+    @Getter private int maxAttachmentCount;
+    @Getter private long maxAttachmentSizeInKB;
+    @Getter private List<String> attachmentExtensionBlacklist = new ArrayList<>();
+}

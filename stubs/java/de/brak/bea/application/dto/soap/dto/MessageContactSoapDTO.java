@@ -1,0 +1,12 @@
+/* Stand-in for the beA SDK's MessageContactSoapDTO (data type of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.dto;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class MessageContactSoapDTO {
+    @Getter private String displayName;
+    @Getter private String safeId;
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the beA SDK's MessageProcessCardSoapDTO (data type of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.dto;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class MessageProcessCardSoapDTO {
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the beA SDK's GetAttachmentsRequest (request/response of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.types;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
+import lombok.Setter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GetAttachmentsRequest {
+    @Setter private String sessionId;
+    @Setter private long messageId;
+    @Setter private boolean fetchData;
+    @Getter private List<String> attachmentReference = new ArrayList<>();
+}

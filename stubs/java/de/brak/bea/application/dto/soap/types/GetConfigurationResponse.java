@@ -1,0 +1,12 @@
+/* Stand-in for the beA SDK's GetConfigurationResponse (request/response of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.types;
+
+import de.brak.bea.application.dto.soap.dto.AuthentConfigurationSoapDTO;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GetConfigurationResponse {
+    @Getter private AuthentConfigurationSoapDTO authentConfiguration;
+}

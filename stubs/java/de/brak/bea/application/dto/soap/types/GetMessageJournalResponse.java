@@ -1,0 +1,12 @@
+/* Stand-in for the beA SDK's GetMessageJournalResponse (request/response of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.types;
+
+import de.brak.bea.application.dto.soap.dto.JournalListSoapDTO;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GetMessageJournalResponse {
+    @Getter private JournalListSoapDTO messageJournals;
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the beA SDK's GetMessageRequest (request/response of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.types;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Setter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GetMessageRequest {
+    @Setter private String sessionId;
+    @Setter private boolean markAsExport;
+    @Setter private long messageId;
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the beA SDK's LoginUserResponse (request/response of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.types;
+
+import de.brak.bea.application.dto.soap.dto.SessionKeySoapDTO;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class LoginUserResponse {
+    @Getter private String sessionId;
+    @Getter private SessionKeySoapDTO sessionKey;
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the beA SDK's LookupAddresseeRequest (request/response of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.types;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Setter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class LookupAddresseeRequest {
+    @Setter private String safeId;
+    @Setter private String sessionId;
+}

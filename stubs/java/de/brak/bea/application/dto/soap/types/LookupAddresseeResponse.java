@@ -1,0 +1,11 @@
+/* Stand-in for the beA SDK's LookupAddresseeResponse (request/response of the beA SOAP service): plain bean, bound by JAXB. */
+package de.brak.bea.application.dto.soap.types;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class LookupAddresseeResponse {
+    @Getter private byte[] recipientCertificate;
+}
