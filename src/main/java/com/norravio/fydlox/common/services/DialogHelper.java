@@ -40,27 +40,32 @@ public class DialogHelper {
 
     public void showBenCertPinDialog(MailboxConfiguration mailboxConfiguration, CountDownLatch countDownLatch) {
         runOnUiThread(() -> {
-            if (isLoginDialogOpen()) {
-                bringLoginDialogToFront();
-            } else {
-                LoginDialogs loginDialogs = createLoginDialogs();
-                loginDialogs.showBenCertPinDialog(mailboxConfiguration, countDownLatch);
+            try {
+                if (isLoginDialogOpen()) {
+                    bringLoginDialogToFront();
+                } else {
+                    LoginDialogs loginDialogs = createLoginDialogs();
+                    loginDialogs.showBenCertPinDialog(mailboxConfiguration, countDownLatch);
+                }
+            } finally {
+                // Released once the dialog has closed, with or without a valid PIN.
+                countDownLatch.countDown();
             }
         });
 
-        // Waits on the caller's latch, so the dialog code must count it down or this thread blocks
-        // forever.
         awaitLatch(countDownLatch);
     }
 
     public void showUpdateDialog(CountDownLatch countDownLatch) {
         runOnUiThread(() -> {
-            InfoDialogs infoDialogs = new InfoDialogs(new InfoDialogController());
-            infoDialogs.showUpdateNecessaryDialog();
+            try {
+                InfoDialogs infoDialogs = new InfoDialogs(new InfoDialogController());
+                infoDialogs.showUpdateNecessaryDialog();
+            } finally {
+                countDownLatch.countDown();
+            }
         });
 
-        // Nothing here counts the latch down; the caller or other code must do it, or this call
-        // never returns.
         awaitLatch(countDownLatch);
     }
 
@@ -83,8 +88,12 @@ public class DialogHelper {
 
     public void showErrorDialog(CountDownLatch countDownLatch, String title, String errorMessage, boolean arePropertiesResourceNames) {
         runOnUiThread(() -> {
-            ErrorDialogs errorDialogs = new ErrorDialogs();
-            errorDialogs.showErrorDialogDialog(title, errorMessage, arePropertiesResourceNames);
+            try {
+                ErrorDialogs errorDialogs = new ErrorDialogs();
+                errorDialogs.showErrorDialogDialog(title, errorMessage, arePropertiesResourceNames);
+            } finally {
+                countDownLatch.countDown();
+            }
         });
 
         awaitLatch(countDownLatch);
