@@ -140,6 +140,10 @@ public class ArchivingTask {
     private void cleanArchivedTodayFile(MailboxConfiguration mailboxConfiguration) {
         SaveFolders saveFolders = FydloxUtility.getSaveFolders(mailboxConfiguration);
         String archiveBasePath = saveFolders.getSaveFilePath();
+        // A mailbox saved as zip only has no save folder and no such file.
+        if (archiveBasePath == null) {
+            return;
+        }
 
         Path archivedTodayFile = Paths.get(archiveBasePath, ".archived_today.fyd");
         if (!Files.exists(archivedTodayFile)) {

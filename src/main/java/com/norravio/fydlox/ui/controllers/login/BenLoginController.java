@@ -234,9 +234,9 @@ public class BenLoginController extends LoginController {
                 this.setLoginErrorText("verification.error");
             }
 
-            // Every failed check clears the login and returns before loggedIn is set and before
-            // the latch is released, except for the Safe-ID pane path.
-            this.mailboxConfiguration.setLogin(null);
+            // Every failed check clears the beN token and returns before loggedIn is set and
+            // before the latch is released, except for the Safe-ID pane path.
+            this.mailboxConfiguration.setBenToken(null);
             return;
         }
         final TokenParsingResult tokenParsingResult = TokenParser.parseBenToken(benToken);

@@ -414,6 +414,10 @@ public class MailboxListController extends BaseController {
 		SaveFolders saveFolders = FydloxUtility.getSaveFolders(mailboxConfiguration);
 
 		String archiveBasePath = saveFolders.getSaveFilePath();
+		// A mailbox saved as zip only has no save folder and no such file.
+		if (archiveBasePath == null) {
+			return result;
+		}
 
 		// Each line of this file is expected as "dateTime,?,folderName"; splitting at most 3 times
 		// keeps commas in the third column, which is then unescaped.
