@@ -1,9 +1,11 @@
 /* Stand-in for the beA SDK's KanzleiMessage: plain bean of a decrypted message (subject, business cards, metadata). */
 package de.governikus.bea.beaPayload.kanzleisoftware;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 @Getter
+@AllArgsConstructor
 public class KanzleiMessage {
     private String subject;
     private String htmlBusinessCard;
@@ -11,6 +13,7 @@ public class KanzleiMessage {
     private MetaData metaData;
 
     @Getter
+    @AllArgsConstructor
     public static class MetaData {
         private Boolean eebAngefordert;
         private String referenceNumberSender;

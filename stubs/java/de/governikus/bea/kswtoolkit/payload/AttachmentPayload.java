@@ -5,8 +5,10 @@ import de.brak.bea.application.dto.soap.dto.AttachmentSoapDTO;
 import de.brak.bea.application.dto.soap.dto.MessageResponseSoapDTO;
 import de.governikus.bea.beaToolkit.crypto.handler.AESHandler;
 
+import lombok.Getter;
 import lombok.Setter;
 
+@Getter
 @Setter
 public class AttachmentPayload {
     private String sessionID;

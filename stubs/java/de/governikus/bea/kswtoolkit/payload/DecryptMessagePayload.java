@@ -4,8 +4,10 @@ package de.governikus.bea.kswtoolkit.payload;
 import de.brak.bea.application.dto.soap.dto.MessageResponseSoapDTO;
 import de.governikus.bea.beaToolkit.crypto.handler.AESHandler;
 
+import lombok.Getter;
 import lombok.Setter;
 
+@Getter
 @Setter
 public class DecryptMessagePayload {
     private String sessionID;

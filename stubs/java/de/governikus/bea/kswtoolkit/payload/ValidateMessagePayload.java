@@ -9,8 +9,10 @@ import de.governikus.bea.kswtoolkit.validation.SignatureByNameMappingStrategy;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
+import lombok.Getter;
 
 @AllArgsConstructor
+@Getter
 public class ValidateMessagePayload {
     private final MessageResponseSoapDTO message;
     private final List<AttachmentSoapDTO> attachments;

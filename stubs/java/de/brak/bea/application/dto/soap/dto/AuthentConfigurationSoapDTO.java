@@ -4,8 +4,10 @@ package de.brak.bea.application.dto.soap.dto;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import lombok.Getter;
+import lombok.Setter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Setter
 public class AuthentConfigurationSoapDTO {
     @Getter private String cramIdpUrl;
     @Getter private String attachmentHashAlgorithm;

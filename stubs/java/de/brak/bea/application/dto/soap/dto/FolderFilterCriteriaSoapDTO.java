@@ -6,8 +6,10 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlSchemaType;
 import javax.xml.datatype.XMLGregorianCalendar;
 import lombok.Setter;
+import lombok.Getter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Getter
 public class FolderFilterCriteriaSoapDTO {
     @XmlSchemaType(name = "dateTime") @Setter private XMLGregorianCalendar sentFrom;
     @XmlSchemaType(name = "dateTime") @Setter private XMLGregorianCalendar sentTo;

@@ -8,8 +8,10 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlSchemaType;
 import javax.xml.datatype.XMLGregorianCalendar;
 import lombok.Getter;
+import lombok.Setter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Setter
 public class MessageResponseSoapDTO {
     @Getter private long messageId;
     @Getter private String osciMessageId;
@@ -23,6 +25,7 @@ public class MessageResponseSoapDTO {
     @Getter private List<Vhn2AttachmentSoapDTO> vhn2Attachments = new ArrayList<>();
 
     @XmlAccessorType(XmlAccessType.FIELD)
+    @Setter
     public static class MetaData {
         @XmlSchemaType(name = "dateTime") @Getter private XMLGregorianCalendar received;
         @XmlSchemaType(name = "dateTime") @Getter private XMLGregorianCalendar zugegangen;
@@ -30,6 +33,7 @@ public class MessageResponseSoapDTO {
     }
 
     @XmlAccessorType(XmlAccessType.FIELD)
+    @Setter
     public static class Sender {
         @Getter private MessageContactSoapDTO messageContact;
     }

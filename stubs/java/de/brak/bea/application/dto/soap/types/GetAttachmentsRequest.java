@@ -9,6 +9,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Getter
 public class GetAttachmentsRequest {
     @Setter private String sessionId;
     @Setter private long messageId;

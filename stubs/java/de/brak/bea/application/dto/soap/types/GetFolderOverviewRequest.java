@@ -5,8 +5,10 @@ import de.brak.bea.application.dto.soap.dto.FolderFilterCriteriaSoapDTO;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import lombok.Setter;
+import lombok.Getter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Getter
 public class GetFolderOverviewRequest {
     @Setter private String sessionId;
     @Setter private long folderId;

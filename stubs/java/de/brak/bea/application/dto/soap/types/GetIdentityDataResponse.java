@@ -5,8 +5,10 @@ import de.brak.bea.application.dto.soap.dto.IdentitySoapDTO;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import lombok.Getter;
+import lombok.Setter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Setter
 public class GetIdentityDataResponse {
     @Getter private IdentitySoapDTO identity;
 }

@@ -5,8 +5,10 @@ import de.brak.bea.application.dto.soap.dto.MessageConfigurationSoapDTO;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import lombok.Getter;
+import lombok.Setter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Setter
 public class GetMessageConfigResponse {
     @Getter private MessageConfigurationSoapDTO messageConfig;
 }

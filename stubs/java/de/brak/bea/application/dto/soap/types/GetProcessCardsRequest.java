@@ -9,6 +9,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Getter
 public class GetProcessCardsRequest {
     @Setter private String sessionId;
     @Getter private List<Long> messageIds = new ArrayList<>();

@@ -5,8 +5,10 @@ import de.brak.bea.application.dto.soap.dto.VerificationConfigSoapDTO;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import lombok.Getter;
+import lombok.Setter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Setter
 public class GetVerificationConfigResponse {
     @Getter private VerificationConfigSoapDTO verificationConfig;
 }

@@ -5,8 +5,10 @@ import de.brak.bea.application.dto.soap.dto.VerificationResultSoapDTO;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import lombok.Getter;
+import lombok.Setter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Setter
 public class GetVerificationResultResponse {
     @Getter private VerificationResultSoapDTO verificationResult;
 }

@@ -3,8 +3,10 @@ package de.brak.bea.application.dto.soap.types;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import lombok.Getter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Getter
 public class LoginUserRequest {
     private String certificateThumbprint;
     private String cramSessionId;

@@ -5,8 +5,10 @@ import de.brak.bea.application.dto.soap.dto.SessionKeySoapDTO;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import lombok.Getter;
+import lombok.Setter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Setter
 public class LoginUserResponse {
     @Getter private String sessionId;
     @Getter private SessionKeySoapDTO sessionKey;

@@ -4,8 +4,10 @@ package de.brak.bea.application.dto.soap.types;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import lombok.Setter;
+import lombok.Getter;
 
 @XmlAccessorType(XmlAccessType.FIELD)
+@Getter
 public class LookupAddresseeRequest {
     @Setter private String safeId;
     @Setter private String sessionId;
