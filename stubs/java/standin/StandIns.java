@@ -32,6 +32,9 @@ public final class StandIns {
         Properties settings = settings();
         List<AutoCloseable> servers = new ArrayList<>();
         servers.add(ContractServer.start(data, port(settings, "check.contract.validity.url"), settings));
+        servers.add(standin.bea.BeaServer.start(data, port(settings, "bea.server.url")));
+        servers.add(standin.ben.XtaServer.start(data, port(settings, "ben.server.url")));
+        servers.add(standin.ben.BenRestServer.start(data, port(settings, "ben.um.url"), settings));
         return servers;
     }
 
