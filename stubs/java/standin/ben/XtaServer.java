@@ -1,26 +1,47 @@
 /*
  * Stand-in for the beN XTA server (not part of the program): CXF endpoints on 127.0.0.1 at
- * /xta/<port name> for the ports MsgBoxIdentityTokenPort (its ?wsdl is ben.server.url) and
- * ManagementIdentityTokenPort of the program's own wsdl/ben/XTA.wsdl; the WSDL is served with host
- * and port of the request in every soap:address.
- * It answers getStatusList, getMessage and getTransportReport for the notary of the data folder
- * (the identity token and the author's group id must be theirs) from the plain messages of
- * <data>/ben/messages (see BenData, OsciMessage); the other operations are not served.
+ * /xta/<port name> for all six ports of XTAService of the program's own wsdl/ben/XTA.wsdl (the
+ * ?wsdl of MsgBoxIdentityTokenPort is ben.server.url); the WSDL is served with host and port of
+ * the request in every soap:address. It serves the notary of the data folder from the plain
+ * messages of <data>/ben/messages (see BenData, OsciMessage):
+ * - MsgBoxIdentityTokenPort and MsgBoxPort: getStatusList (whole lists, nothing left pending, so
+ *   getNextStatusList answers an empty list and getNextMessage InvalidMessageID), getMessage,
+ *   deleteMessage (removes the message folder), close;
+ * - ManagementIdentityTokenPort and ManagementPort: createMessageId (the next free id ben-NNNN),
+ *   checkAccountActive (the data folder has a notary), lookupService (one result per service asked
+ *   for), cancelMessage (an outbound message still ongoing gets status 3, others CancelDenied),
+ *   getTransportReport;
+ * - SendXtaIdentityTokenPort and SendXtaPort: sendMessage stores the content as
+ *   <data>/ben/sent/<new id>.osci; sendMessageSync answers SyncAsync (the mailbox takes messages
+ *   asynchronously only).
+ * The identity-token ports want the notary's identity token and author (their group id); the
+ * plain ports carry no identity and act for the notary. A request the stand-in cannot serve (none,
+ * or no message id) gets the declared fault of its operation.
  */
 package standin.ben;
 
 import de.ixnotec.transport.xta._211.AdditionalReportListType;
+import de.ixnotec.transport.xta._211.CancelDeniedException;
+import de.ixnotec.transport.xta._211.CancelDeniedExceptionType;
 import de.ixnotec.transport.xta._211.ContentType;
 import de.ixnotec.transport.xta._211.GenericContentContainer;
 import de.ixnotec.transport.xta._211.InvalidMessageIDException;
 import de.ixnotec.transport.xta._211.InvalidMessageIDExceptionType;
 import de.ixnotec.transport.xta._211.LookupServiceRequest;
 import de.ixnotec.transport.xta._211.LookupServiceResponse;
+import de.ixnotec.transport.xta._211.LookupServiceResultType;
 import de.ixnotec.transport.xta._211.ManagementIdentityTokenPortType;
+import de.ixnotec.transport.xta._211.ManagementPortType;
 import de.ixnotec.transport.xta._211.MessageStatusType;
 import de.ixnotec.transport.xta._211.MsgBoxIdentityTokenPortType;
+import de.ixnotec.transport.xta._211.ParameterIsNotValidException;
+import de.ixnotec.transport.xta._211.ParameterIsNotValidExceptionType;
 import de.ixnotec.transport.xta._211.PermissionDeniedException;
 import de.ixnotec.transport.xta._211.PermissionDeniedExceptionType;
+import de.ixnotec.transport.xta._211.SendIdentityTokenPortType;
+import de.ixnotec.transport.xta._211.SendPortType;
+import de.ixnotec.transport.xta._211.SyncAsyncException;
+import de.ixnotec.transport.xta._211.SyncAsyncExceptionType;
 import de.ixnotec.transport.xta._211.TransportReport;
 import de.ixnotec.transport.xta._211.XTAWSTechnicalProblemException;
 import de.ixnotec.transport.xta._211.XTAWSTechnicalProblemExceptionType;
@@ -29,6 +50,7 @@ import de.pelvodor.soap.MsgBoxDeleteRequest;
 import eu.calvilia.ws._2008._05.transport.MsgBoxCloseRequestType;
 import eu.calvilia.ws._2008._05.transport.MsgBoxFetchRequest;
 import eu.calvilia.ws._2008._05.transport.MsgBoxGetNextRequestType;
+import eu.calvilia.ws._2008._05.transport.MsgBoxRequestType;
 import eu.calvilia.ws._2008._05.transport.MsgBoxResponseType;
 import eu.calvilia.ws._2008._05.transport.MsgBoxStatusListRequestType;
 import eu.calvilia.ws._2008._05.transport.MsgSelector;
@@ -45,8 +67,12 @@ import eu.calvilia.ws._2014._10.transport.PartyType;
 import eu.calvilia.ws._2014._10.transport.PropertyType;
 import eu.calvilia.ws._2014._10.transport.Qualifier;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.time.Instant;
@@ -60,15 +86,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.activation.DataHandler;
-import javax.jws.WebService;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
-import javax.xml.ws.Endpoint;
+import javax.xml.namespace.QName;
 import javax.xml.ws.Holder;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.cxf.attachment.ByteDataSource;
+import org.apache.cxf.endpoint.Server;
+import org.apache.cxf.jaxws.JAXWSMethodInvoker;
+import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
+import org.apache.cxf.message.Exchange;
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
 import org.apache.cxf.ws.addressing.AttributedURIType;
 import org.json.JSONObject;
@@ -77,18 +110,29 @@ public final class XtaServer implements AutoCloseable {
 
     private static final String NS = "http://ixnotec.de/transport/xta/211";
     private static final String WSDL = "wsdl/ben/XTA.wsdl";
+    private static final Pattern ID = Pattern.compile("ben-(\\d+)");
 
     private final BenData data;
+    private final Path sent;
     private final int port;
     private final Map<String, OsciMessage.Party> parties = new ConcurrentHashMap<>();
-    private final List<Endpoint> endpoints = new ArrayList<>();
+    private final List<Server> servers = new ArrayList<>();
 
     private XtaServer(Path data, int port) throws Exception {
         this.data = new BenData(data);
+        this.sent = data.resolve("ben/sent");
         this.port = port;
         this.data.notaryCertificate();
-        publish(new MsgBox(), "/xta/MsgBoxIdentityTokenPort");
-        publish(new Management(), "/xta/ManagementIdentityTokenPort");
+        MsgBox msgBox = new MsgBox();
+        Management management = new Management();
+        Send send = new Send();
+        publish(MsgBoxIdentityTokenPortType.class, msgBox, "MsgBoxIdentityTokenPort");
+        // the plain mailbox port type is package-private; msgBox has its methods
+        publish(Class.forName("de.ixnotec.transport.xta._211.MsgBoxPortType"), msgBox, "MsgBoxPort");
+        publish(ManagementIdentityTokenPortType.class, management, "ManagementIdentityTokenPort");
+        publish(ManagementPortType.class, management, "ManagementPort");
+        publish(SendIdentityTokenPortType.class, send, "SendXtaIdentityTokenPort");
+        publish(SendPortType.class, send, "SendXtaPort");
     }
 
     /** Starts the endpoints on 127.0.0.1:port; generates the notary's certificate folder when missing. */
@@ -98,29 +142,57 @@ public final class XtaServer implements AutoCloseable {
 
     @Override
     public void close() {
-        endpoints.forEach(Endpoint::stop);
+        servers.forEach(Server::destroy);
         JettyHTTPServerEngineFactory.destroyForPort(port);
     }
 
-    private void publish(Object implementor, String path) {
-        Endpoint endpoint = Endpoint.create(implementor);
-        Map<String, Object> properties = new HashMap<>();
-        properties.put("autoRewriteSoapAddressForAllServices", true);
-        endpoint.setProperties(properties);
-        endpoint.publish("http://127.0.0.1:" + port + path);
-        endpoints.add(endpoint);
+    private void publish(Class<?> portType, Object implementor, String portName) {
+        servers.add(publish(portType, implementor, WSDL, new QName(NS, "XTAService"), portName, "http://127.0.0.1:" + port + "/xta/" + portName));
     }
 
-    @WebService(serviceName = "XTAService", portName = "MsgBoxIdentityTokenPort", targetNamespace = NS, wsdlLocation = WSDL,
-            endpointInterface = "de.ixnotec.transport.xta._211.MsgBoxIdentityTokenPortType")
+    /**
+     * Publishes the implementor as the port of the service of the WSDL at the address. Each operation is answered by the
+     * implementor's method of the same signature (the plain mailbox port type is package-private); a request with an empty
+     * body gives null parameters (holders empty).
+     */
+    static Server publish(Class<?> portType, Object implementor, String wsdl, QName service, String portName, String address) {
+        JaxWsServerFactoryBean factory = new JaxWsServerFactoryBean();
+        factory.setServiceClass(portType);
+        factory.setServiceBean(implementor);
+        factory.setWsdlLocation(wsdl);
+        factory.setServiceName(service);
+        factory.setEndpointName(new QName(service.getNamespaceURI(), portName));
+        factory.setAddress(address);
+        factory.setProperties(new HashMap<>(Map.of("autoRewriteSoapAddressForAllServices", true)));
+        factory.setInvoker(new JAXWSMethodInvoker(implementor) {
+            @Override
+            protected Object performInvocation(Exchange exchange, Object target, Method method, Object[] parameters) throws Exception {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] arguments = Arrays.copyOf(parameters == null ? new Object[0] : parameters, types.length);
+                for (int i = 0; i < types.length; i++) {
+                    if (arguments[i] == null && types[i] == Holder.class) {
+                        arguments[i] = new Holder<>();
+                    }
+                }
+                return super.performInvocation(exchange, target, target.getClass().getMethod(method.getName(), types), arguments);
+            }
+        });
+        return factory.create();
+    }
+
+    /** The mailbox ports; the methods without identity headers are those of the plain port. */
     public class MsgBox implements MsgBoxIdentityTokenPortType {
 
         /** The messages of the direction (Extension) whose entry time lies in [from, to). */
         @Override
         public MsgStatusListType getStatusList(MsgBoxStatusListRequestType request, PartyType author, byte[] token,
-                                               Holder<MsgBoxResponseType> response) throws PermissionDeniedException {
+                                               Holder<MsgBoxResponseType> response)
+                throws XTAWSTechnicalProblemException, PermissionDeniedException {
             check(author, token);
-            MsgSelector selector = request.getMsgSelector();
+            MsgSelector selector = request == null ? null : request.getMsgSelector();
+            if (selector == null) {
+                throw technical("no message selector");
+            }
             MsgStatusListType list = new MsgStatusListType();
             for (String id : data.messageIds()) {
                 JSONObject message = data.message(id);
@@ -140,13 +212,13 @@ public final class XtaServer implements AutoCloseable {
                                                   Holder<MessageMetaData> metaData, Holder<MsgBoxResponseType> response)
                 throws XTAWSTechnicalProblemException, InvalidMessageIDException, PermissionDeniedException {
             check(author, token);
-            String id = request.getMsgSelector().getMessageID().get(0).getValue();
+            String id = messageIds(request).get(0);
             metaData.value = metaData(id, known(id));
             ContentType content = new ContentType();
             try {
                 content.setValue(new DataHandler(new ByteDataSource(new OsciMessage(data, id, XtaServer.this::party).bytes(), "application/octet-stream")));
             } catch (Exception e) {
-                throw new XTAWSTechnicalProblemException(e.toString(), new XTAWSTechnicalProblemExceptionType());
+                throw technical(e.toString());
             }
             GenericContentContainer.ContentContainer container = new GenericContentContainer.ContentContainer();
             container.setMessage(content);
@@ -156,39 +228,144 @@ public final class XtaServer implements AutoCloseable {
             return result;
         }
 
+        /** Removes the folders of the selected messages from the data folder. */
         @Override
-        public void deleteMessage(MsgBoxDeleteRequest request, PartyType author, byte[] token) {
-            throw new UnsupportedOperationException("not served by the stand-in");
+        public void deleteMessage(MsgBoxDeleteRequest request, PartyType author, byte[] token)
+                throws XTAWSTechnicalProblemException, InvalidMessageIDException, PermissionDeniedException {
+            check(author, token);
+            List<String> ids = messageIds(request);
+            for (String id : ids) {
+                known(id);
+            }
+            try {
+                for (String id : ids) {
+                    FileUtils.deleteDirectory(data.messageFolder(id).toFile());
+                }
+            } catch (IOException e) {
+                throw technical(e.toString());
+            }
         }
 
+        /** getMessage hands out the one message asked for, so no message is ever pending. */
         @Override
         public GenericContentContainer getNextMessage(MsgBoxGetNextRequestType request, PartyType author, byte[] token,
-                                                      Holder<MessageMetaData> metaData, Holder<MsgBoxResponseType> response) {
-            throw new UnsupportedOperationException("not served by the stand-in");
+                                                      Holder<MessageMetaData> metaData, Holder<MsgBoxResponseType> response)
+                throws XTAWSTechnicalProblemException, InvalidMessageIDException, PermissionDeniedException {
+            check(author, token);
+            required(request);
+            throw new InvalidMessageIDException("no message pending", new InvalidMessageIDExceptionType());
         }
 
+        /** getStatusList hands out whole lists, so the rest of a list is always empty. */
         @Override
         public MsgStatusListType getNextStatusList(MsgBoxGetNextRequestType request, PartyType author, byte[] token,
-                                                   Holder<MsgBoxResponseType> response) {
-            throw new UnsupportedOperationException("not served by the stand-in");
+                                                   Holder<MsgBoxResponseType> response)
+                throws XTAWSTechnicalProblemException, PermissionDeniedException {
+            check(author, token);
+            required(request);
+            response.value = new MsgBoxResponseType();
+            return new MsgStatusListType();
         }
 
+        /** Nothing stays open between requests, so there is nothing to close. */
         @Override
-        public void close(MsgBoxCloseRequestType request, PartyType author, byte[] token) {
-            throw new UnsupportedOperationException("not served by the stand-in");
+        public void close(MsgBoxCloseRequestType request, PartyType author, byte[] token)
+                throws XTAWSTechnicalProblemException, PermissionDeniedException {
+            check(author, token);
+            required(request);
+        }
+
+        public MsgStatusListType getStatusList(MsgBoxStatusListRequestType request)
+                throws XTAWSTechnicalProblemException, PermissionDeniedException {
+            return getStatusList(request, notaryAuthor(), data.token(), new Holder<>());
+        }
+
+        public GenericContentContainer getMessage(MsgBoxFetchRequest request)
+                throws XTAWSTechnicalProblemException, InvalidMessageIDException, PermissionDeniedException {
+            return getMessage(request, notaryAuthor(), data.token(), new Holder<>(), new Holder<>());
+        }
+
+        public void deleteMessage(MsgBoxDeleteRequest request)
+                throws XTAWSTechnicalProblemException, InvalidMessageIDException, PermissionDeniedException {
+            deleteMessage(request, notaryAuthor(), data.token());
+        }
+
+        public GenericContentContainer getNextMessage(MsgBoxGetNextRequestType request)
+                throws XTAWSTechnicalProblemException, InvalidMessageIDException, PermissionDeniedException {
+            return getNextMessage(request, notaryAuthor(), data.token(), new Holder<>(), new Holder<>());
+        }
+
+        public MsgStatusListType getNextStatusList(MsgBoxGetNextRequestType request)
+                throws XTAWSTechnicalProblemException, PermissionDeniedException {
+            return getNextStatusList(request, notaryAuthor(), data.token(), new Holder<>());
+        }
+
+        public void close(MsgBoxCloseRequestType request) throws XTAWSTechnicalProblemException, PermissionDeniedException {
+            close(request, notaryAuthor(), data.token());
         }
     }
 
-    @WebService(serviceName = "XTAService", portName = "ManagementIdentityTokenPort", targetNamespace = NS, wsdlLocation = WSDL,
-            endpointInterface = "de.ixnotec.transport.xta._211.ManagementIdentityTokenPortType")
-    public class Management implements ManagementIdentityTokenPortType {
+    /** The management ports; getTransportReport without identity headers is that of the plain port. */
+    public class Management implements ManagementIdentityTokenPortType, ManagementPortType {
+
+        @Override
+        public AttributedURIType createMessageId() throws XTAWSTechnicalProblemException {
+            AttributedURIType id = new AttributedURIType();
+            id.setValue(newMessageId());
+            return id;
+        }
+
+        @Override
+        public void checkAccountActive() throws PermissionDeniedException {
+            try {
+                data.notary();
+            } catch (UncheckedIOException e) {
+                throw new PermissionDeniedException("no account: " + e.getMessage(), new PermissionDeniedExceptionType());
+            }
+        }
+
+        /** One result per service asked for. */
+        @Override
+        public LookupServiceResponse lookupService(LookupServiceRequest request) throws ParameterIsNotValidException {
+            if (request == null || request.getLookupServiceRequestList().isEmpty()) {
+                throw notValid("no service to look up");
+            }
+            LookupServiceResponse response = new LookupServiceResponse();
+            response.setLookupServiceResultList(new LookupServiceResponse.LookupServiceResultList());
+            for (LookupServiceRequest.LookupServiceRequestList entry : request.getLookupServiceRequestList()) {
+                if (entry.getLookupService() == null) {
+                    throw notValid("no service to look up");
+                }
+                response.getLookupServiceResultList().getLookupServiceResult().add(new LookupServiceResultType());
+            }
+            return response;
+        }
+
+        /** An outbound message still ongoing (status 0) gets status 3 (error) in its message.json. */
+        @Override
+        public void cancelMessage(AttributedURIType messageId)
+                throws CancelDeniedException, ParameterIsNotValidException, XTAWSTechnicalProblemException {
+            String id = messageId == null ? null : messageId.getValue();
+            if (!data.messageIds().contains(id)) {
+                throw notValid("unknown message " + id);
+            }
+            JSONObject message = data.message(id);
+            if (!"outbound".equals(message.getString("direction")) || message.optInt("status", 1) != 0) {
+                throw new CancelDeniedException("message " + id + " is no longer ongoing", new CancelDeniedExceptionType());
+            }
+            try {
+                Files.writeString(data.messageFolder(id).resolve("message.json"), message.put("status", 3).toString());
+            } catch (IOException e) {
+                throw technical(e.toString());
+            }
+        }
 
         /** Status (0 ongoing, 3 error, else done), metadata with properties, and the process card as first additional report. */
         @Override
         public TransportReport getTransportReport(AttributedURIType messageId, PartyType author, byte[] token)
                 throws InvalidMessageIDException, PermissionDeniedException, XTAWSTechnicalProblemException {
             check(author, token);
-            String id = messageId.getValue();
+            String id = messageId == null ? null : messageId.getValue();
             JSONObject message = known(id);
             TransportReport report = new TransportReport();
             report.setMessageMetaData(metaData(id, message));
@@ -200,7 +377,7 @@ public final class XtaServer implements AutoCloseable {
             try {
                 processCard.setData(new OsciMessage(data, id, XtaServer.this::party).processCard().getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
-                throw new XTAWSTechnicalProblemException(e.toString(), new XTAWSTechnicalProblemExceptionType());
+                throw technical(e.toString());
             }
             report.setAdditionalReports(new AdditionalReportListType());
             report.getAdditionalReports().getReport().add(processCard);
@@ -208,24 +385,99 @@ public final class XtaServer implements AutoCloseable {
         }
 
         @Override
-        public AttributedURIType createMessageId() {
-            throw new UnsupportedOperationException("not served by the stand-in");
+        public TransportReport getTransportReport(AttributedURIType messageId)
+                throws InvalidMessageIDException, PermissionDeniedException, XTAWSTechnicalProblemException {
+            return getTransportReport(messageId, notaryAuthor(), data.token());
+        }
+    }
+
+    /** The send ports (both have the same operations). */
+    public class Send implements SendIdentityTokenPortType, SendPortType {
+
+        @Override
+        public void sendMessage(GenericContentContainer container) throws ParameterIsNotValidException, XTAWSTechnicalProblemException {
+            DataHandler content = content(container);
+            try {
+                Files.createDirectories(sent);
+                synchronized (XtaServer.this) {
+                    Files.write(sent.resolve(newMessageId() + ".osci"), content.getInputStream().readAllBytes());
+                }
+            } catch (IOException e) {
+                throw technical(e.toString());
+            }
         }
 
         @Override
-        public void checkAccountActive() {
-            throw new UnsupportedOperationException("not served by the stand-in");
+        public void sendMessageSync(Holder<GenericContentContainer> container) throws ParameterIsNotValidException, SyncAsyncException {
+            content(container.value);
+            throw new SyncAsyncException("the mailbox takes messages asynchronously only (sendMessage)", new SyncAsyncExceptionType());
         }
 
-        @Override
-        public LookupServiceResponse lookupService(LookupServiceRequest request) {
-            throw new UnsupportedOperationException("not served by the stand-in");
+        private DataHandler content(GenericContentContainer container) throws ParameterIsNotValidException {
+            if (container == null || container.getContentContainer() == null || container.getContentContainer().getMessage() == null
+                    || container.getContentContainer().getMessage().getValue() == null) {
+                throw notValid("no message content");
+            }
+            return container.getContentContainer().getMessage().getValue();
         }
+    }
 
-        @Override
-        public void cancelMessage(AttributedURIType messageId) {
-            throw new UnsupportedOperationException("not served by the stand-in");
+    /** The next free id ben-NNNN after those of the messages and the sent messages. */
+    private synchronized String newMessageId() throws XTAWSTechnicalProblemException {
+        List<String> names = new ArrayList<>(data.messageIds());
+        if (Files.isDirectory(sent)) {
+            try (Stream<Path> files = Files.list(sent)) {
+                files.forEach(file -> names.add(file.getFileName().toString()));
+            } catch (IOException e) {
+                throw technical(e.toString());
+            }
         }
+        int last = 0;
+        for (String name : names) {
+            Matcher number = ID.matcher(name);
+            if (number.lookingAt()) {
+                last = Math.max(last, Integer.parseInt(number.group(1)));
+            }
+        }
+        return String.format("ben-%04d", last + 1);
+    }
+
+    /** The message ids of the request's selector; none: InvalidMessageID. */
+    private static List<String> messageIds(MsgBoxRequestType request) throws XTAWSTechnicalProblemException, InvalidMessageIDException {
+        required(request);
+        List<String> ids = new ArrayList<>();
+        if (request.getMsgSelector() != null) {
+            request.getMsgSelector().getMessageID().forEach(id -> ids.add(id.getValue()));
+        }
+        if (ids.isEmpty()) {
+            throw new InvalidMessageIDException("no message id", new InvalidMessageIDExceptionType());
+        }
+        return ids;
+    }
+
+    private static void required(Object request) throws XTAWSTechnicalProblemException {
+        if (request == null) {
+            throw technical("no request");
+        }
+    }
+
+    private static XTAWSTechnicalProblemException technical(String text) {
+        return new XTAWSTechnicalProblemException(text, new XTAWSTechnicalProblemExceptionType());
+    }
+
+    private static ParameterIsNotValidException notValid(String text) {
+        return new ParameterIsNotValidException(text, new ParameterIsNotValidExceptionType());
+    }
+
+    /** The author the identity-token ports want: the notary's group id and user id. */
+    private PartyType notaryAuthor() {
+        JSONObject notary = data.notary();
+        PartyIdentifierType identifier = new PartyIdentifierType();
+        identifier.setName(notary.getString("groupId"));
+        identifier.setValue(notary.getString("userUuid"));
+        PartyType author = new PartyType();
+        author.setIdentifier(identifier);
+        return author;
     }
 
     private void check(PartyType author, byte[] token) throws PermissionDeniedException {
