@@ -10,6 +10,7 @@ import com.norravio.fydlox.common.configuration.MailboxConfiguration;
 import com.norravio.fydlox.common.constants.ConfidentialMessageArchivingOption;
 import com.norravio.fydlox.common.constants.MailboxType;
 import com.norravio.fydlox.testsupport.Fx;
+import com.norravio.fydlox.ui.dialogs.BaseDialog;
 import com.norravio.fydlox.ui.dialogs.LoginDialogs;
 import com.norravio.fydlox.ui.dialogs.SettingsDialogs;
 
@@ -26,12 +27,17 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.scene.text.Text;
+import javafx.stage.Stage;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -50,7 +56,8 @@ import standin.contract.ContractServer;
 
 /**
  * A beN mailbox against the stand-ins while its contract is unpaid, then after the test marks it
- * paid: the contract check comes first in the login dialog and in every archiving run.
+ * paid: the contract check comes first in the login dialog and in every archiving run; then the
+ * zip-only mailbox and the confidential password shown after a notary login.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContractGateTest {
@@ -140,6 +147,31 @@ class ContractGateTest {
         Fx.run(() -> bell().fire());
         Fx.waitUntil(() -> Fx.<Label>lookup("#archivedMessagesBox .label")
                 .filter(label -> label.getText().equals(TEXTS.getString("archiving.no.messages"))).isPresent(), WAIT);
+    }
+
+    @Test
+    @Order(4)
+    void confidentialPasswordIsShownAgainAfterANotaryLogin() throws Exception {
+        MailboxConfiguration mailbox = mailbox("archive", null);
+        mailbox.setConfidentialMessageArchivingOption(ConfidentialMessageArchivingOption.ARCHIVE_ENCRYPTED);
+        new ConfidentialPasswordService(SecureStorageService.create()).saveConfidentialPassword(mailbox, "Geheim-7z", "token");
+        Fx.run(() -> {
+            Stage stage = BaseDialog.createUndecoratedStage();
+            stage.setScene(new Scene(new Pane()));
+            new SettingsDialogs().navigateToSettings(stage, mailbox);
+            stage.show();
+        });
+        Button show = Fx.await("#showConfidentialPasswordButton");
+        Platform.runLater(show::fire);
+        Fx.<TextInputControl>await("#userNameTextField");
+        Platform.runLater(() -> {
+            Fx.<TextInputControl>lookup("#userNameTextField").orElseThrow().setText(notary.getString("username"));
+            Fx.<TextInputControl>lookup("#passwordField").orElseThrow().setText(notary.getString("password"));
+            Fx.<Button>lookup("#loginButton").orElseThrow().fire();
+        });
+        Fx.waitUntil(() -> Fx.stages().stream().map(stage -> stage.getScene().lookup("#passwordField"))
+                .anyMatch(field -> field instanceof TextField && !(field instanceof PasswordField)
+                        && "Geheim-7z".equals(((TextField) field).getText())), WAIT);
     }
 
     /** The archived-today bell of the mailbox row. Call on the JavaFX thread. */
