@@ -35,7 +35,7 @@ public final class StandIns {
         servers.add(standin.bea.BeaServer.start(data, port(settings, "bea.server.url")));
         servers.add(standin.ben.XtaServer.start(data, port(settings, "ben.server.url")));
         servers.add(standin.ben.BenRestServer.start(data, port(settings, "ben.um.url"), settings));
-        servers.add(standin.ben.VasServer.start(port(settings, "ben.server.url")));
+        servers.add(standin.ben.VasServer.start(data, port(settings, "ben.server.url")));
         return servers;
     }
 

@@ -4,14 +4,17 @@
  * wsdl/vas/VAS.wsdl (ports AttributeServiceNoSTSPort, AttributeServiceOpenSearchPort,
  * AttributeServiceOpenSearchV2Port, all of AttributeServicePortType), on the port of the XTA
  * stand-in (that of ben.server.url); the WSDL is served with host and port of the request in every
- * soap:address. The program's SPML request and response types have no members, so there is nothing
- * of the directory entry (BenRestServer) to carry: each operation answers an empty response of its
- * type, and the operations declare no faults.
+ * soap:address. It answers from the directory of the beN data (the notary of <data>/ben/notary.json,
+ * as BenRestServer): lookup finds an entry by its SAFE-ID, search lists the entries below the base
+ * SAFE-ID (all without one); search returns all results at once and keeps no iterator, so iterate
+ * and closeIterator fail. The operations declare no faults: a request that cannot be served is
+ * answered with status "failure" and its error message.
  */
 package standin.ben;
 
 import de.elrolix.attribute.AttributeServicePortType;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +24,8 @@ import oasis.names.tc.spml._2._0.ListTargetsRequestType;
 import oasis.names.tc.spml._2._0.ListTargetsResponseType;
 import oasis.names.tc.spml._2._0.LookupRequestType;
 import oasis.names.tc.spml._2._0.LookupResponseType;
+import oasis.names.tc.spml._2._0.PSOIdentifierType;
+import oasis.names.tc.spml._2._0.PSOType;
 import oasis.names.tc.spml._2._0.ResponseType;
 import oasis.names.tc.spml._2._0.search.CloseIteratorRequestType;
 import oasis.names.tc.spml._2._0.search.IterateRequestType;
@@ -34,17 +39,19 @@ public final class VasServer implements AutoCloseable, AttributeServicePortType 
     private static final String NS = "http://attribute.elrolix.de/";
 
     private final List<Server> servers = new ArrayList<>();
+    private final BenData data;
 
-    private VasServer(int port) {
+    private VasServer(Path data, int port) {
+        this.data = new BenData(data);
         for (String service : List.of("AttributeServiceNoSTS", "AttributeServiceOpenSearch", "AttributeServiceOpenSearchV2")) {
             servers.add(XtaServer.publish(AttributeServicePortType.class, this, "wsdl/vas/VAS.wsdl", new QName(NS, service),
                     service + "Port", "http://127.0.0.1:" + port + "/vas/" + service + "Port"));
         }
     }
 
-    /** Starts the endpoints on 127.0.0.1:port (the XTA stand-in's port). */
-    public static VasServer start(int port) {
-        return new VasServer(port);
+    /** Starts the endpoints on 127.0.0.1:port (the XTA stand-in's port), serving the directory of the data folder. */
+    public static VasServer start(Path data, int port) {
+        return new VasServer(data, port);
     }
 
     @Override
@@ -54,26 +61,58 @@ public final class VasServer implements AutoCloseable, AttributeServicePortType 
 
     @Override
     public LookupResponseType lookup(LookupRequestType body) {
-        return new LookupResponseType();
+        LookupResponseType response = new LookupResponseType();
+        String id = body == null || body.getPsoID() == null ? null : body.getPsoID().getID();
+        if (id == null) {
+            return answer(response, "no psoID");
+        }
+        if (!entries().contains(id)) {
+            return answer(response, "noSuchIdentifier: " + id);
+        }
+        response.setPso(pso(id));
+        return answer(response, null);
     }
 
     @Override
     public ResponseType closeIterator(CloseIteratorRequestType body) {
-        return new ResponseType();
+        return answer(new ResponseType(), "no open iterator");
     }
 
     @Override
     public ListTargetsResponseType listTargets(ListTargetsRequestType body) {
-        return new ListTargetsResponseType();
+        return answer(new ListTargetsResponseType(), null);
     }
 
     @Override
     public SearchResponseType search(SearchRequestType body) {
-        return new SearchResponseType();
+        SearchResponseType response = new SearchResponseType();
+        PSOIdentifierType base = body == null || body.getQuery() == null ? null : body.getQuery().getBasePsoID();
+        entries().stream().filter(id -> base == null || id.equals(base.getID())).map(VasServer::pso).forEach(response.getPso()::add);
+        return answer(response, null);
     }
 
     @Override
     public SearchResponseType iterate(IterateRequestType body) {
-        return new SearchResponseType();
+        return answer(new SearchResponseType(), "no open iterator");
+    }
+
+    /** The SAFE-IDs of the directory. */
+    private List<String> entries() {
+        return List.of(data.notary().getString("safeId"));
+    }
+
+    private static PSOType pso(String id) {
+        PSOIdentifierType psoId = new PSOIdentifierType();
+        psoId.setID(id);
+        PSOType pso = new PSOType();
+        pso.setPsoID(psoId);
+        return pso;
+    }
+
+    /** The response with status success, or failure with the error message. */
+    private static <T extends ResponseType> T answer(T response, String error) {
+        response.setStatus(error == null ? "success" : "failure");
+        response.setErrorMessage(error);
+        return response;
     }
 }

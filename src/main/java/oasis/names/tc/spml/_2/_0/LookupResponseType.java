@@ -5,8 +5,20 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "LookupResponseType")
+@XmlType(name = "LookupResponseType", propOrder = {
+    "pso"
+})
 public class LookupResponseType extends ResponseType
 {
+
+    protected PSOType pso;
+
+    public PSOType getPso() {
+        return pso;
+    }
+
+    public void setPso(PSOType value) {
+        this.pso = value;
+    }
 
 }
