@@ -36,14 +36,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -57,7 +55,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HexFormat;
 import java.util.List;
@@ -87,7 +84,6 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -98,6 +94,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.eclipse.jetty.server.Request;
 import org.json.JSONObject;
+
+import standin.Certificates;
 
 @WebService(endpointInterface = "de.brak.bea.application.dto.soap.types.BeAServicePortType",
         targetNamespace = BeAServicePortType.NAMESPACE, serviceName = "BeAPortType", portName = "BeAServiceV10")
@@ -192,16 +190,11 @@ public final class BeaServer implements BeAServicePortType, AutoCloseable {
                 store.load(in, password);
             }
         } else {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            KeyPair pair = generator.generateKeyPair();
+            KeyPair pair = Certificates.newKeyPair();
             X500NameBuilder name = new X500NameBuilder(BCStyle.INSTANCE)
                     .addRDN(BCStyle.CN, (owner.getProperty("firstName", "") + " " + owner.getProperty("name", owner.getProperty("organisation", ""))).trim())
                     .addRDN(BCStyle.O, "beA stand-in");
-            X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                    name.build(), new BigInteger(64, RANDOM), Date.from(Instant.now().minus(Duration.ofDays(1))),
-                    Date.from(Instant.now().plus(Duration.ofDays(3650))), name.build(), pair.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+            X509Certificate certificate = Certificates.selfSigned(name.build(), pair, Duration.ofDays(3650));
             store.load(null, null);
             store.setKeyEntry("token", pair.getPrivate(), password, new Certificate[] {certificate});
             try (OutputStream out = Files.newOutputStream(file)) {

@@ -16,20 +16,17 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -44,15 +41,17 @@ import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 import org.json.JSONObject;
 
+import standin.Certificates;
+
 final class BenData {
+
+    /** Validity of the certificates generated for the notary and the correspondents. */
+    static final Duration CERTIFICATE_VALIDITY = Duration.ofDays(730);
 
     private final Path dir;
 
@@ -136,8 +135,9 @@ final class BenData {
     /** The notary's key pair, written as certificates.yml: private key PKCS#8 PBES2 (AES-256, HmacSHA256) under the PIN. */
     private void writeCertificatesYml(Path yml) throws GeneralSecurityException, IOException {
         JSONObject notary = notary();
-        KeyPair keyPair = newKeyPair();
-        X509Certificate certificate = certificate("CN=" + notary.getString("givenName") + " " + notary.getString("surname") + ",O=Notare,C=DE", keyPair);
+        KeyPair keyPair = Certificates.newKeyPair();
+        X509Certificate certificate = Certificates.selfSigned(new X500Name("CN=" + notary.getString("givenName") + " "
+                + notary.getString("surname") + ",O=Notare,C=DE"), keyPair, CERTIFICATE_VALIDITY);
         byte[] privateKey;
         try {
             privateKey = new JcaPKCS8Generator(keyPair.getPrivate(),
@@ -154,26 +154,6 @@ final class BenData {
                 + "  - privateKey: \"" + Base64.getEncoder().encodeToString(privateKey) + "\"\n"
                 + "    publicKey: \"" + Base64.getEncoder().encodeToString(certificate.getEncoded()) + "\"\n"
                 + "    serial: \"" + serial + "\"\n");
-    }
-
-    static KeyPair newKeyPair() throws GeneralSecurityException {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        return generator.generateKeyPair();
-    }
-
-    /** A self-signed certificate, valid for two years. */
-    static X509Certificate certificate(String subject, KeyPair keyPair) throws GeneralSecurityException {
-        X500Name name = new X500Name(subject);
-        Instant now = Instant.now();
-        try {
-            return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                    new BigInteger(63, new SecureRandom()),
-                    Date.from(now.minus(1, ChronoUnit.DAYS)), Date.from(now.plus(730, ChronoUnit.DAYS)), name, keyPair.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
-        } catch (org.bouncycastle.operator.OperatorCreationException e) {
-            throw new GeneralSecurityException(e);
-        }
     }
 
     private static JSONObject json(Path file) {

@@ -104,7 +104,10 @@ import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.apache.cxf.message.Exchange;
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
 import org.apache.cxf.ws.addressing.AttributedURIType;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.json.JSONObject;
+
+import standin.Certificates;
 
 public final class XtaServer implements AutoCloseable {
 
@@ -500,8 +503,9 @@ public final class XtaServer implements AutoCloseable {
     private OsciMessage.Party party(String key) {
         return parties.computeIfAbsent(key, k -> {
             try {
-                var keys = BenData.newKeyPair();
-                return new OsciMessage.Party(keys, BenData.certificate("CN=" + k.substring(k.indexOf(':') + 1) + ",C=DE", keys));
+                var keys = Certificates.newKeyPair();
+                return new OsciMessage.Party(keys, Certificates.selfSigned(new X500Name("CN=" + k.substring(k.indexOf(':') + 1) + ",C=DE"),
+                        keys, BenData.CERTIFICATE_VALIDITY));
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
