@@ -145,11 +145,12 @@ public class BeaMailbox extends BaseMailbox {
             // caller after the finally block.
             return new MailboxResult();
         } finally {
-            // Logs out on every exit path, including returns and exceptions, but the Login stays
-            // stored in the configuration.
+            // Logs out on every exit path, including returns and exceptions, and clears the Login
+            // from the configuration.
             Login beaLogin = beaConfig.getLogin();
             if (beaLogin != null) {
                 beaLogin.logoutUser();
+                beaConfig.setLogin(null);
             }
         }
     }
