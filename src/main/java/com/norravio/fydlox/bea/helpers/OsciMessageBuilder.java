@@ -146,29 +146,32 @@ public class OsciMessageBuilder {
             String osciSubject = messageDto.getOsciSubject();
             try {
                 osciSubject = MessageDTO.OSCISubjectTypeDTO.valueOf(osciSubject).getDisplayName();
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 LOGGER.debug("No OSCI subject mapping for '{}', using raw value", osciSubject);
             }
 
             // 11. Render template to a temporary file
             File tempFile = File.createTempFile("osci_", ".xml.tmp");
-            try (Writer writer = new OutputStreamWriter(new FileOutputStream(tempFile), StandardCharsets.UTF_8)) {
-                processOsciTemplate(cocoXml,
-                        vhnCocoXml,
-                        cipherCertificateXmls,
-                        originatorBase64,
-                        originatorSignatureXml,
-                        addresseeBase64,
-                        messageIdBase64,
-                        inspectionReportXml,
-                        creationTime,
-                        osciSubject,
-                        writer);
-            }
+            try {
+                try (Writer writer = new OutputStreamWriter(new FileOutputStream(tempFile), StandardCharsets.UTF_8)) {
+                    processOsciTemplate(cocoXml,
+                            vhnCocoXml,
+                            cipherCertificateXmls,
+                            originatorBase64,
+                            originatorSignatureXml,
+                            addresseeBase64,
+                            messageIdBase64,
+                            inspectionReportXml,
+                            creationTime,
+                            osciSubject,
+                            writer);
+                }
 
-            // 12. Copy with CRLF line endings to target location
-            rewriteWithCrlfLineEndings(tempFile, outputFile);
-            tempFile.delete();
+                // 12. Copy with CRLF line endings to target location
+                rewriteWithCrlfLineEndings(tempFile, outputFile);
+            } finally {
+                tempFile.delete();
+            }
 
             LOGGER.info("Generated OSCI message file: {}", outputFile);
         } catch (Exception e) {
