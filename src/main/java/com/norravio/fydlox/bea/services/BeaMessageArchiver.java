@@ -1040,7 +1040,9 @@ public class BeaMessageArchiver {
             // Moves the working folder out of staging, so the later staging cleanup no longer
             // touches the archived copy.
             FydloxUtility.moveDirectory(ctx.initialFolderPath, newFolderPath);
-            ctx.messageResult.setStatus(MessageArchiveStatus.SUCCESS);
+            if (ctx.messageResult.getStatus() != MessageArchiveStatus.FAILURE) {
+                ctx.messageResult.setStatus(MessageArchiveStatus.SUCCESS);
+            }
 
             // Record the archived folder in the .archived_today.fyd file
             String folderName = newFolderPath.getFileName().toString();
