@@ -71,31 +71,26 @@ public class ServiceUtil {
     }
 
     /**
-     * Returns 0 when neither timestamp is set on both items, so such pairs keep their relative
-     * order under the stable sort.
+     * Compares each item's received time, or its sent time when it has none. Items without any
+     * timestamp sort last and keep their relative order under the stable sort.
      */
     public static int compareByReceivedOrSent(MessageOverviewSoapDTO item1, MessageOverviewSoapDTO item2) {
-        if (item1.getReceived() != null && item2.getReceived() != null) {
-            return item1.getReceived().toGregorianCalendar().compareTo(item2.getReceived().toGregorianCalendar());
-        }
-
-        if (item1.getSent() != null && item2.getSent() != null) {
-            return item1.getSent().toGregorianCalendar().compareTo(item2.getSent().toGregorianCalendar());
-        }
-
-        return 0;
+        XMLGregorianCalendar time1 = item1.getReceived() != null ? item1.getReceived() : item1.getSent();
+        XMLGregorianCalendar time2 = item2.getReceived() != null ? item2.getReceived() : item2.getSent();
+        return compareNullsLast(time1, time2);
     }
 
     public static int compareBySentOrReceived(MessageOverviewSoapDTO item1, MessageOverviewSoapDTO item2) {
-        if (item1.getSent() != null && item2.getSent() != null) {
-            return item1.getSent().toGregorianCalendar().compareTo(item2.getSent().toGregorianCalendar());
-        }
+        XMLGregorianCalendar time1 = item1.getSent() != null ? item1.getSent() : item1.getReceived();
+        XMLGregorianCalendar time2 = item2.getSent() != null ? item2.getSent() : item2.getReceived();
+        return compareNullsLast(time1, time2);
+    }
 
-        if (item1.getReceived() != null && item2.getReceived() != null) {
-            return item1.getReceived().toGregorianCalendar().compareTo(item2.getReceived().toGregorianCalendar());
+    private static int compareNullsLast(XMLGregorianCalendar time1, XMLGregorianCalendar time2) {
+        if (time1 == null || time2 == null) {
+            return time1 == null ? (time2 == null ? 0 : 1) : -1;
         }
-
-        return 0;
+        return time1.toGregorianCalendar().compareTo(time2.toGregorianCalendar());
     }
 
     @SuppressWarnings("rawtypes")
