@@ -107,11 +107,11 @@ public class CertificateHelpers {
     }
 
     /**
-     * Takes the first "NAME=value" up to the next comma. With "O" this can also match inside
+     * Takes the first "NAME=value" up to the next unescaped comma. With "O" this can also match inside
      * "OU=..." if that comes first, and a missing attribute yields an empty string.
      */
     private static String extractPrincipalValue(String principalName, String valueNameToExtract) {
-        var pattern = Pattern.compile("(" + valueNameToExtract + "=)([^,]+)");
+        var pattern = Pattern.compile("(" + valueNameToExtract + "=)((?:\\\\.|[^,\\\\])+)");
         var matcher = pattern.matcher(principalName);
         if (matcher.find() && matcher.groupCount() == 2) {
             return matcher.group(2);
