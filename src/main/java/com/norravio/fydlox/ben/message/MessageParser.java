@@ -173,6 +173,7 @@ public class MessageParser {
                     if(isParsingMainMessageContent){
                         isParsingMainMessageContent = false;
                         updateResultWithEncryptedKeysAndMessageContent(parsingResult, completePart);
+                        attachmentName = "";
                         continue;
                     }
 
@@ -226,6 +227,7 @@ public class MessageParser {
                         parsingResult.getEncryptedAttachments().put(attachmentName, new String(java.util.Base64.getEncoder().encode(fallbackBytes)));
                     }
                     attachmentCounter++;
+                    attachmentName = "";
                 }
                 else if(currentLine.toLowerCase().contains("content-id:")){
                     // This throws if the line lacks '<' or '>'; the exception aborts the whole
@@ -306,13 +308,30 @@ public class MessageParser {
                     }
                 }
                 else if (isParsingAttachment){
-                    stringBuilder.append(currentLine);
+                    if(currentLine.contains("</")){
+                        stringBuilder.append(currentLine.substring(0, currentLine.indexOf("</")));
+                        if(!attachmentName.trim().isEmpty()){
+                            parsingResult.getDecryptedAttachments().put(attachmentName, stringBuilder.toString());
+                        }
+                        isParsingAttachment = false;
+                    }
+                    else {
+                        stringBuilder.append(currentLine);
+                    }
                 }
 
                 if(currentLine.toLowerCase().contains("retrievalmethod>") ||
                         currentLine.toLowerCase().contains("mgmtdata>")) {
                     keyStringBuilder.append(currentLine);
                 }
+            }
+
+            if(isParsingAttachment && !attachmentName.trim().isEmpty()){
+                var remainingAttachment = stringBuilder.toString();
+                if(remainingAttachment.contains("</")){
+                    remainingAttachment = remainingAttachment.substring(0, remainingAttachment.indexOf("</"));
+                }
+                parsingResult.getDecryptedAttachments().put(attachmentName, remainingAttachment);
             }
 
             var completeKeyString = keyStringBuilder.toString();
@@ -324,15 +343,19 @@ public class MessageParser {
                 int keyStartIndex = rawKeyString.toLowerCase().indexOf("mgmtdata>") + "mgmtdata>".length();
                 String foundEncryptedAttachmentName = "";
 
-                // Iterating backwards lets matched names be removed without skipping entries. The
-                // caller's list is changed, and if several names match, the one with the lowest
-                // index wins.
+                // The longest matching name is taken and removed from the caller's list; among
+                // equally long matches the one with the lowest index wins.
+                int foundIndex = -1;
                 for(int i=encryptedAttachmentNames.size()-1; i>=0; i--){
                     final var encryptedAttachmentName = encryptedAttachmentNames.get(i);
-                    if(rawKeyString.contains(encryptedAttachmentName)){
+                    if(rawKeyString.contains(encryptedAttachmentName)
+                            && encryptedAttachmentName.length() >= foundEncryptedAttachmentName.length()){
                         foundEncryptedAttachmentName = encryptedAttachmentName;
-                        encryptedAttachmentNames.remove(i);
+                        foundIndex = i;
                     }
+                }
+                if(foundIndex >= 0){
+                    encryptedAttachmentNames.remove(foundIndex);
                 }
 
                 rawKeyString = rawKeyString.substring(keyStartIndex);
@@ -346,6 +369,7 @@ public class MessageParser {
 
         } catch (Exception ex) {
             LOGGER.error("Exception while parsing decrypted message content", ex);
+            throw ex instanceof IOException ? (IOException) ex : new IOException("Exception while parsing decrypted message content", ex);
         }
 
         return parsingResult;
