@@ -93,16 +93,23 @@ public class MessageListItem {
 	 * @return Ergebnis des Vergleichs
 	 */
 	public static int compareByInitialFetchOrSend(MessageListItem item1, MessageListItem item2) {
-		// Fetch times take priority. Send times are used only when both items lack one fetch time
-		// or the other. Mixed or missing data compares as equal (0), so the order is not
-		// transitive across mixed items.
-		if(item1.getInitialFetch() != null && item2.getInitialFetch() != null) {
-			return item1.getInitialFetch().toGregorianCalendar().compareTo(item2.getInitialFetch().toGregorianCalendar());
-		} else if (item1.getInitialSend() != null && item2.getInitialSend() != null) {
-			return item1.getInitialSend().toGregorianCalendar().compareTo(item2.getInitialSend().toGregorianCalendar());
+		// Each item is compared by its fetch time, or by its send time if it has no fetch time.
+		// Items without any time are sorted after all others.
+		final XMLGregorianCalendar time1 = getInitialFetchOrSend(item1);
+		final XMLGregorianCalendar time2 = getInitialFetchOrSend(item2);
+		if(time1 != null && time2 != null) {
+			return time1.toGregorianCalendar().compareTo(time2.toGregorianCalendar());
+		} else if (time1 != null) {
+			return -1;
+		} else if (time2 != null) {
+			return 1;
 		} else {
 			return 0;
 		}
+	}
+
+	private static XMLGregorianCalendar getInitialFetchOrSend(final MessageListItem item) {
+		return item.getInitialFetch() != null ? item.getInitialFetch() : item.getInitialSend();
 	}
 
 	/**
