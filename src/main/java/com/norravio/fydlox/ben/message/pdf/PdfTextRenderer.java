@@ -197,10 +197,14 @@ public final class PdfTextRenderer {
             String candidate = currentLine.length() == 0 ? word : currentLine + " " + word;
             if (textWidth(candidate, font, fontSize) <= maxWidth) {
                 currentLine = new StringBuilder(candidate);
-            } else if (currentLine.length() > 0) {
+            } else if (currentLine.length() > 0 && textWidth(word, font, fontSize) <= maxWidth) {
                 result.add(currentLine.toString());
                 currentLine = new StringBuilder(word);
             } else {
+                if (currentLine.length() > 0) {
+                    result.add(currentLine.toString());
+                    currentLine = new StringBuilder();
+                }
                 // Single word exceeds line width - try breaking on existing hyphens
                 if (word.contains("-")) {
                     String[] parts = word.split("-");
