@@ -10,6 +10,7 @@ import com.norravio.fydlox.common.constants.MessageDirection;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
@@ -18,6 +19,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 
 /**
  * Orchestrates VHN identification, signature/status checks, and message text selection.
@@ -220,14 +222,15 @@ public final class VhnStatusResolver {
 	// =========================================================================
 	
 	private static String identifyCaType(CMSSignedData cmsSignedData) {
-		// Passing a null selector returns every certificate in the CMS store, not only the
-		// signer's, so an intermediate or chain certificate can also supply the matching issuer
-		// CN.
-		Collection<X509CertificateHolder> certs = cmsSignedData.getCertificates().getMatches(null);
+		// Only the certificates selected by the signer IDs are considered, so an unrelated
+		// certificate in the CMS store cannot supply the matching issuer CN.
+		Collection<X509CertificateHolder> certs = new ArrayList<>();
+		for (SignerInformation signer : cmsSignedData.getSignerInfos().getSigners()) {
+			certs.addAll(cmsSignedData.getCertificates().getMatches(signer.getSID()));
+		}
 		
 		// The first certificate whose issuer CN contains a known fragment decides the CA type. The
-		// order of certificates in the CMS store therefore matters when it holds certificates from
-		// different VHN CAs.
+		// order of signers therefore matters when their certificates come from different VHN CAs.
 		for (X509CertificateHolder cert : certs) {
 			// A certificate whose issuer has no CN is skipped, and the search continues with the
 			// next certificate.
