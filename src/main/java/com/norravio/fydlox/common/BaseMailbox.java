@@ -62,10 +62,11 @@ public abstract class BaseMailbox implements Mailbox {
 
     @Override
     public void stop() {
-        // The field is not cleared after cancel, so a later start sees a non-null timer and does
-        // not resume polling.
+        // The field is cleared after cancel, so a later start creates a new timer and resumes
+        // polling.
         if (this.timer != null) {
             this.timer.cancel();
+            this.timer = null;
         }
     }
 
