@@ -85,6 +85,7 @@ public class ConfigurationService {
         } catch (Exception e) {
             // ignore if configurations file does not exist, or is not readable
             LOGGER.warn("Could not read configuration file, proceeding with empty configuration");
+            keepCopyOfUnreadableConfiguration();
             return new ArrayList<>();
         }
     }
@@ -252,6 +253,17 @@ public class ConfigurationService {
         String userHome = System.getProperty("user.home");
         Path applicationDir = Paths.get(userHome, FYDLOX_DIR_NAME);
         Files.createDirectories(applicationDir);
+    }
+
+    private void keepCopyOfUnreadableConfiguration() {
+        Path path = Paths.get(fydloxUserDataFile);
+        if (Files.exists(path)) {
+            try {
+                Files.copy(path, Paths.get(fydloxUserDataFile + "." + System.currentTimeMillis() + ".bak"));
+            } catch (IOException e) {
+                LOGGER.error("Could not keep a copy of the unreadable configuration file", e);
+            }
+        }
     }
 
     private boolean isFydloxDirMissing() {
