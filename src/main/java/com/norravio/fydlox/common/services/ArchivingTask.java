@@ -162,10 +162,9 @@ public class ArchivingTask {
                             LocalDate archivedDate = LocalDateTime.parse(parts[0].trim()).toLocalDate();
                             return archivedDate.isEqual(today);
                         } catch (Exception e) {
-                            // An unparseable timestamp escapes as RuntimeException, not
-                            // IOException, so the file is left unchanged and the error reaches
-                            // archive's catch, cancelling the download run.
-                            throw new RuntimeException(e);
+                            // Lines with an unparseable timestamp are dropped like malformed
+                            // lines.
+                            return false;
                         }
                     })
                     .toList();
