@@ -3,6 +3,7 @@ package com.norravio.fydlox.common.utilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,11 +44,13 @@ public class ZipHelper {
 					Files.copy(path, zipStream);
 					zipStream.closeEntry();
 				} catch (final IOException e) {
-					// A file that fails is only logged and the archive is still completed, so the
-					// zip can silently lack files.
+					// A file that fails is logged and the error is passed on to the caller.
 					LOGGER.error("Failed to add file: " + path + " -> " + e);
+					throw new UncheckedIOException(e);
 				}
 			});
+		} catch (final UncheckedIOException e) {
+			throw e.getCause();
 		}
 	}
 
@@ -121,7 +124,7 @@ public class ZipHelper {
 		}
 
 		for (final String executable : List.of("C:\\Program Files\\7-Zip\\7z.exe",
-				"C:\\Program Files (x86)\\7-Zip\\7z.exe", "7z.exe", "7z")) {
+				"C:\\Program Files (x86)\\7-Zip\\7z.exe", "7z", "7z.exe")) {
 			// Bare names such as "7z" are accepted without a check and resolved via PATH at start;
 			// absolute Windows paths are used only if the file exists.
 			if (!executable.contains("\\") || Files.isRegularFile(Path.of(executable))) {
