@@ -120,7 +120,7 @@ public abstract class BaseController {
         if (MailboxType.BEA.equals(mailboxConfiguration.getMailboxType())) {
             extFilter = new FileChooser.ExtensionFilter("Certificate files (*.p12)", "*.p12");
         } else {
-            extFilter = new FileChooser.ExtensionFilter("Certificate files all Extensions (*.*)", "*.yml");
+            extFilter = new FileChooser.ExtensionFilter("Certificate files all Extensions (*.*)", "*.*");
         }
         fileChooser.getExtensionFilters().add(extFilter);
         if (StringUtils.isNotBlank(mailboxConfiguration.getCertificateFilepath())) {
