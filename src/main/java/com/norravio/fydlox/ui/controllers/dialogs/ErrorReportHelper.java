@@ -51,7 +51,7 @@ public final class ErrorReportHelper {
         // secret=..., api_key=..., apiKey=..., appKey=..., beaKey=...
         Pattern.compile("(?i)(secret|api[_-]?key|apiKey|appKey|beaKey)\\s*[=:]\\s*\\S+"),
         // Authorization: Bearer ...
-        Pattern.compile("(?i)(authorization|bearer)\\s*[=:]\\s*\\S+"),
+        Pattern.compile("(?i)(authorization|bearer)\\s*[=:]\\s*(?:bearer\\s+)?\\S+"),
         // enc.bea.key=..., enc.ben.key=...
         Pattern.compile("(?i)(enc\\.bea\\.key|enc\\.ben\\.key)\\s*[=:]\\s*\\S+"),
     };
@@ -129,8 +129,9 @@ public final class ErrorReportHelper {
                 // Keeps the key and the first '=' or ':' and replaces only the value, e.g.
                 // "pwd=abc" becomes "pwd= [REDACTED]".
                 int separatorIndex = matched.indexOf('=');
-                if (separatorIndex < 0) {
-                    separatorIndex = matched.indexOf(':');
+                int colonIndex = matched.indexOf(':');
+                if (separatorIndex < 0 || (colonIndex >= 0 && colonIndex < separatorIndex)) {
+                    separatorIndex = colonIndex;
                 }
                 if (separatorIndex >= 0) {
                     return matched.substring(0, separatorIndex + 1) + " [REDACTED]";
