@@ -256,7 +256,8 @@ public class BeaLoginController extends LoginController {
             } else if (userValidationResult.getLoginError() == LoginError.UPDATE_REQUIRED) {
                 // The dialog stays open and the latch is not counted down, so the waiting caller
                 // keeps blocking.
-                throw new RuntimeException("Update required");
+                LOGGER.error("Update required");
+                errorLogin.setVisible(true);
             } else if (userValidationResult.getLoginError() == LoginError.UNKNOWN_ERROR) {
                 LOGGER.error("User could not be verified");
                 setLoginErrorText("verification.error");
