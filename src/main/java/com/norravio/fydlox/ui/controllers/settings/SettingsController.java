@@ -937,6 +937,10 @@ public class SettingsController extends BaseController {
       // Fields are joined with semicolons and not quoted, so a value that contains a semicolon
       // shifts the columns that follow it.
       rows.forEach(row -> writer.println(String.join(";", row)));
+      if (writer.checkError()) {
+        LOGGER.error("Export failed while writing {}", file);
+        return false;
+      }
       return true;
     } catch (Exception e) {
       LOGGER.error("Export failed", e);
