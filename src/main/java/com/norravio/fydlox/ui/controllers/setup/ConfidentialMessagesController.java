@@ -160,6 +160,9 @@ public class ConfidentialMessagesController extends BaseSetupController {
     protected void closeWindow(final MouseEvent event) {
         // When no option has been stored yet, closing does not simply dismiss the window. It
         // forces do-not-archive and runs finish, so the mailbox ends with an explicit choice.
+        if (updateInProgress) {
+            return;
+        }
         if (initialOption == null) {
             doNotArchiveRadioButton.setSelected(true);
             finish(new ActionEvent(event.getSource(), event.getTarget()));
