@@ -66,7 +66,7 @@ public class PostboxConfirmationController extends BaseSetupController {
             }
         }
         // Confirmation is set before saving so the stored configuration already reads as
-        // confirmed; a save failure is only logged and navigation still goes on.
+        // confirmed; a save failure is logged, confirmation is reset and navigation stops.
         if (!mailboxConfiguration.isConfigurationConfirmed()) {
             mailboxConfiguration.setConfigurationConfirmed(true);
             ConfigurationData.addOrUpdateMailboxConfiguration(mailboxConfiguration);
@@ -74,6 +74,8 @@ public class PostboxConfirmationController extends BaseSetupController {
                 ConfigurationData.saveCurrentConfiguration(mailboxConfiguration);
             } catch (IOException ex) {
                 LOG.error("Failed to update configuration file: ", ex);
+                mailboxConfiguration.setConfigurationConfirmed(false);
+                return;
             }
         }
 
