@@ -137,7 +137,7 @@ public class SelectBenCertificateDirectoryController extends BaseSetupController
             String notaryName = mailboxConfiguration.getFirstName() + " " + mailboxConfiguration.getSurname();
             if (BenCertificateDirectoryService.doesDirectoryMatchNotary(selectedDirectory, notaryName)) {
                 if (BenCertificateDirectoryService.confirmReadPermissions(selectedDirectory)) {
-                    this.nextButton.setDisable(false);
+                    this.nextButton.setDisable(!BenCertificateDirectoryService.isDirectoryStructureValid(selectedDirectory));
                 } else {
                     errorDialogs.showErrorDialogDialog("permission.error.title", "ben.certificate.read.disallowed");
                     this.nextButton.setDisable(true);
