@@ -104,6 +104,7 @@ public class SelectCertificateController extends BaseSetupController {
             if (StringUtils.endsWith(file.getName(), ".p12") || StringUtils.endsWith(file.getName(), ".yaml") || StringUtils.endsWith(file.getName(), ".yml")) {
                 mailboxConfiguration.setCertificateFilepath(file.getPath());
                 certPath.setText(mailboxConfiguration.getCertificateFilepath());
+                enableNextButton();
             }
         }
 
