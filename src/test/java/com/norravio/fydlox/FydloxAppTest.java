@@ -1,14 +1,19 @@
 package com.norravio.fydlox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norravio.fydlox.common.configuration.ConfigurationService;
 import com.norravio.fydlox.common.services.FydloxClient;
 import com.norravio.fydlox.testsupport.Fx;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -39,5 +44,24 @@ class FydloxAppTest {
         client.sendMessage(FydloxApp.SHOW_DIALOG_MESSAGE);
         client.stopConnection();
         Fx.await("#mailboxList");
+    }
+
+    @Test
+    void anUnreadableConfigurationIsKeptAsACopy() throws Exception {
+        Path configuration = Path.of(System.getProperty("user.home"), ".fydlox", "fydlox.yaml");
+        Files.createDirectories(configuration.getParent());
+        String stored = "- contractId: contract-bea-1\n  mailboxType: BEX\n";
+        Files.writeString(configuration, stored);
+
+        assertTrue(new ConfigurationService().loadFydloxConfiguration().isEmpty());
+        try (Stream<Path> files = Files.list(configuration.getParent())) {
+            assertTrue(files.filter(file -> file.getFileName().toString().endsWith(".bak")).anyMatch(copy -> {
+                try {
+                    return Files.readString(copy).equals(stored);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }));
+        }
     }
 }

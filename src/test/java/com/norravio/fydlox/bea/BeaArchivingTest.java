@@ -1,6 +1,7 @@
 package com.norravio.fydlox.bea;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,9 @@ import com.norravio.fydlox.testsupport.Fx;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
+import java.time.Year;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -64,13 +67,28 @@ class BeaArchivingTest {
             assertEquals(1, Files.readAllLines(standIns.message(1001).resolve("exports.log")).size());
             assertTrue(mailbox.getLatestRetrievalTime().isAfter(firstRun));
 
-            // a new message: only it is archived
+            // a new message: only it is archived, though a line of the archived-today list is unreadable
+            Files.writeString(archive.resolve(".archived_today.fyd"), "kaputt,x,y" + System.lineSeparator(), StandardOpenOption.APPEND);
             standIns.addMessage(1004, "Nachtrag");
             archiveNow(mailbox);
             assertEquals(4, names(archive.resolve("eingehend")).size());
             assertTrue(names(archive.resolve("eingehend")).contains("Dr. Jonas Schulz_Nachtrag"));
             assertEquals(1, Files.readAllLines(standIns.message(1001).resolve("exports.log")).size());
             assertEquals(1, Files.readAllLines(standIns.message(1004).resolve("exports.log")).size());
+        }
+    }
+
+    @Test
+    void aZipThatCannotBeWrittenLeavesTheMessageUnexported() throws Exception {
+        try (BeaStandIns standIns = BeaStandIns.start()) {
+            MailboxConfiguration mailbox = standIns.mailbox(ConfidentialMessageArchivingOption.DO_NOT_ARCHIVE);
+            Path zipYear = Files.createDirectories(standIns.dir.resolve("zip/beA-Anna-Meier/eingehend")).resolve(Year.now().toString());
+            Files.writeString(zipYear, "a file where the year folder belongs");
+
+            new ArchivingTask().archiveMessagesForMultipleConfiguration(List.of(mailbox));
+            assertTrue(names(standIns.dir.resolve("archive/beA-Anna-Meier/eingehend")).contains("Landgericht Berlin_Ladung zum Termin am 14.07."));
+            assertFalse(Files.exists(standIns.message(1001).resolve("exports.log")), "not marked exported without its zip");
+            assertTrue(Files.exists(standIns.message(2001).resolve("exports.log")), "the outbound message has its zip");
         }
     }
 

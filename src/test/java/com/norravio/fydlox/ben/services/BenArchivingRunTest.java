@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norravio.fydlox.ben.message.MessageParser;
 import com.norravio.fydlox.common.configuration.MailboxConfiguration;
 import com.norravio.fydlox.common.constants.ConfidentialMessageArchivingOption;
 import com.norravio.fydlox.common.constants.MailboxType;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.Year;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
@@ -172,6 +174,18 @@ class BenArchivingRunTest {
         assertTrue(finished.await(120, TimeUnit.SECONDS));
         single(tmp.resolve("dialogs/beN-Maria-Muster/eingehend/" + Year.now()), "Grundbuchsache");
         assertTrue(Files.readString(tmp.resolve("dialogs/beN-Maria-Muster/.archive_failed.fyd")).contains(",ben-0002"), "confidential, not archived");
+    }
+
+    @Test
+    void partsWithoutContentIdKeepTheirOwnDefaultNames() throws Exception {
+        Path fetched = tmp.resolve("unnamed-parts.osci");
+        Files.writeString(fetched, String.join("\n", "MIME-Version: 1.0", "", "--MIME_boundary_x", "Content-ID: <osci@message>", "",
+                "<xenc:EncryptedKey><xenc:CipherValue>S0VZ</xenc:CipherValue></xenc:EncryptedKey><xenc:CipherValue>SU5IQUxU</xenc:CipherValue>",
+                "--MIME_boundary_x", "", "QUFBQQ==", "--MIME_boundary_x", "Content-ID: <Antrag.pdf>", "", "QkJCQg==",
+                "--MIME_boundary_x", "", "Q0NDQw==", "--MIME_boundary_x--", ""));
+
+        assertEquals(Map.of("Anhang_1", "QUFBQQ==", "Antrag.pdf", "QkJCQg==", "Anhang_2", "Q0NDQw=="),
+                MessageParser.parseEncryptedMessage(fetched.toFile()).getEncryptedAttachments());
     }
 
     /** Waits for the dialog with the button, types the text into its password field and presses the button (not waiting: it may open a modal dialog). */

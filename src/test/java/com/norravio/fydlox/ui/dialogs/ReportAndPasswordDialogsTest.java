@@ -49,7 +49,7 @@ class ReportAndPasswordDialogsTest {
         Path log = Path.of(System.getProperty("user.home"), ".fydlox",
                 today.get(IsoFields.WEEK_BASED_YEAR) + "-" + today.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) + ".log");
         Files.createDirectories(log.getParent());
-        Files.writeString(log, "INFO archiving started\nDEBUG login pin=123456\n");
+        Files.writeString(log, "INFO archiving started\nDEBUG login pin=123456\nDEBUG Authorization: Bearer eyJhbGci\nDEBUG secret: s3cr=et\n");
     }
 
     @AfterEach
@@ -69,6 +69,8 @@ class ReportAndPasswordDialogsTest {
             assertEquals("erika@example.org", report.getString("email"));
             assertTrue(report.getString("log").contains("archiving started"));
             assertFalse(report.getString("log").contains("123456"));
+            assertFalse(report.getString("log").contains("eyJhbGci"), "bearer token");
+            assertFalse(report.getString("log").contains("s3cr"), "value with '=' after ':'");
         }
     }
 
