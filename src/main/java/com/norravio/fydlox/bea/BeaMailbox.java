@@ -126,7 +126,7 @@ public class BeaMailbox extends BaseMailbox {
 
                 // The stored LocalDateTime is read in the system default zone. The retrieval time
                 // is written back in that same zone, so the two conversions match.
-                startTime = datatypeFactory.newXMLGregorianCalendar(GregorianCalendar.from(ZonedDateTime.from(latestRetrievalTime.atZone(ZoneId.systemDefault()))));
+                startTime = datatypeFactory.newXMLGregorianCalendar(GregorianCalendar.from(latestRetrievalTime.atZone(ZoneId.systemDefault())));
             }
 
             LOGGER.info("Fetching new beA messages between " + startTime + " and " + endTime);
@@ -204,8 +204,7 @@ public class BeaMailbox extends BaseMailbox {
 
     private Login login() {
         try {
-            Login login = new Login(beAPortType);
-            return login;
+            return new Login(beAPortType);
         } catch (Exception e) {
             LOGGER.error("Login failed: ", e);
             throw new RuntimeException(e);

@@ -114,8 +114,8 @@ public class BenMailbox extends BaseMailbox {
 
             // Clears the new-export check before any messages of this run are processed.
             MessageProcessor.resetNewBenExportCheck();
-            String groupIdProperty = (String) benConfig.getAdditionalProperties().get("groupId");
-            String uuid = (String) benConfig.getAdditionalProperties().get("userUUID");
+            String groupIdProperty = benConfig.getAdditionalProperties().get("groupId");
+            String uuid = benConfig.getAdditionalProperties().get("userUUID");
             // Loose files take priority; the zip path is used only when no plain save folder is
             // configured.
             String folder = saveFolders.getSaveFilePath() == null ?

@@ -33,7 +33,6 @@ public class GetConfiguration extends LoggingCallable<GetConfigurationResponse> 
 	public GetConfigurationResponse call()  throws BeaFault{
 		// Nothing is set on this request, not even a session id, before it is sent.
 		GetConfigurationRequest getConfigurationRequest = new GetConfigurationRequest();
-		GetConfigurationResponse getConfigurationResponse = beAPortType.getConfiguration(getConfigurationRequest);
-		return getConfigurationResponse;
+		return beAPortType.getConfiguration(getConfigurationRequest);
 	}
 }

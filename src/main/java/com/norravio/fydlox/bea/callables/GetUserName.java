@@ -41,7 +41,6 @@ public class GetUserName extends LoggingCallable<GetUserNameResponse> {
 		getUserNameRequest.setIdentitySafeId(identitySafeId);
 		getUserNameRequest.setSessionId(sessionId);
 		
-		GetUserNameResponse getUserNameresponse = beAPortType.getUserName(getUserNameRequest);
-		return getUserNameresponse;
+		return beAPortType.getUserName(getUserNameRequest);
 	}
 }

@@ -41,7 +41,6 @@ public class GetVerificationConfig  extends LoggingCallable<VerificationConfigSo
 		GetVerificationConfigResponse getVerificationConfigresponse = beAPortType.getVerificationConfig(getVerificationConfigRequest);
 		// Only the config part of the response is returned; a null value is passed through
 		// unchanged.
-		VerificationConfigSoapDTO verificationConfig = getVerificationConfigresponse.getVerificationConfig();
-		return verificationConfig;
+		return getVerificationConfigresponse.getVerificationConfig();
 	}	
 }

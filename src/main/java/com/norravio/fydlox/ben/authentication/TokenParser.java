@@ -46,8 +46,7 @@ public class TokenParser {
 							// UUIDs; shorter values are skipped because getLong underflows.
 							if (encodableToCheck instanceof ASN1OctetString octetString) {
 								byte[] octets = octetString.getOctets();
-								Optional<String> uuidCandidate = uuidFromByteArray(octets);
-								uuidCandidate.ifPresent(groupIds::add);
+								uuidFromByteArray(octets).ifPresent(groupIds::add);
 							}
 						}
 					}
@@ -160,8 +159,7 @@ public class TokenParser {
 				} else System.out.println("Non-UUID string found " + ((ASN1UTF8String) encodable).getString());
 			} else if (encodable instanceof ASN1OctetString) {
 				byte[] octets = ((ASN1OctetString) encodable).getOctets();
-				Optional<String> opt = uuidFromByteArray(octets);
-				opt.ifPresent(result::add);
+				uuidFromByteArray(octets).ifPresent(result::add);
 			} else if (encodable instanceof ASN1Set) {
 				extractStringsRecursive((ASN1Set) encodable, result);
 			} else if (encodable instanceof ASN1Sequence) {

@@ -192,7 +192,7 @@ public class MessageRetryService {
 
     private List<MessageToArchiveLater> extractMessagesFromScanner(Scanner scanner) {
         List<MessageToArchiveLater> result = new ArrayList<>();
-        try(Scanner scanner1 = scanner) {
+        try (scanner) {
             while (scanner.hasNextLine()) {
                 String currentLine = scanner.nextLine();
                 result.add(MessageToArchiveLater.fromString(currentLine));
@@ -248,7 +248,7 @@ public class MessageRetryService {
 
         List<String> linesInFile = new ArrayList<>();
 
-        try(Scanner scanner = existingLineScanner) {
+        try (existingLineScanner) {
             while(existingLineScanner.hasNextLine()) {
                 linesInFile.add(existingLineScanner.nextLine());
             }

@@ -3,7 +3,6 @@ package com.norravio.fydlox.common.utilities;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
@@ -178,7 +177,7 @@ public class TimeHelpers {
 			// date.
 			final LocalDateTime beginningOfToday = LocalDateTime.now().truncatedTo(ChronoUnit.DAYS);
 			return DatatypeFactory.newInstance().newXMLGregorianCalendar(
-					GregorianCalendar.from(ZonedDateTime.from(beginningOfToday.atZone(ZoneId.of("Europe/Berlin")))));
+					GregorianCalendar.from(beginningOfToday.atZone(ZoneId.of("Europe/Berlin"))));
 		} catch (final DatatypeConfigurationException e) {
 			throw new RuntimeException(e);
 		}

@@ -5,7 +5,6 @@ import com.norravio.fydlox.ui.controllers.login.PasswordFieldController;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
@@ -48,7 +47,7 @@ public class DefineConfidentialPasswordController extends PasswordFieldControlle
 		initializePasswordVisibility();
 		// Deferred so focus is requested after the stage is shown; an immediate request can be
 		// lost.
-		Platform.runLater(((Node) passwordField)::requestFocus);
+		Platform.runLater(passwordField::requestFocus);
 
 		confidentialPasswordDescription.setText(resources.getString("confidential.password.description"));
 		// Runs once up front so the continue button starts disabled for the initial empty field.
