@@ -143,7 +143,7 @@ public class BenPruefvermerkBuilder {
             y = PdfTextRenderer.drawText(cs, boldFont, SECTION_FONT_SIZE, MARGIN, y, "Angaben zur Nachricht");
             // Adds back 16.8 (12 × 1.4), the line step used throughout, so the underline is placed
             // against the heading line just drawn and not the next line.
-            PdfTextRenderer.drawUnderline(cs, boldFont, SECTION_FONT_SIZE, MARGIN, y + SECTION_FONT_SIZE * 1.4F, "Angaben zur Nachricht");
+            PdfTextRenderer.drawUnderline(cs, boldFont, SECTION_FONT_SIZE, MARGIN, y + SECTION_FONT_SIZE * PdfTextRenderer.LINE_SPACING, "Angaben zur Nachricht");
             y -= 1.4F;
 
             // A blank status text skips both the line and its trailing spacing, leaving no gap.
@@ -216,7 +216,7 @@ public class BenPruefvermerkBuilder {
             y -= 30;
 
             y = PdfTextRenderer.drawText(cs, boldFont, SECTION_FONT_SIZE, MARGIN, y, "Angaben zu Dokumenten");
-            PdfTextRenderer.drawUnderline(cs, boldFont, SECTION_FONT_SIZE, MARGIN, y + SECTION_FONT_SIZE * 1.4F, "Angaben zu Dokumenten");
+            PdfTextRenderer.drawUnderline(cs, boldFont, SECTION_FONT_SIZE, MARGIN, y + SECTION_FONT_SIZE * PdfTextRenderer.LINE_SPACING, "Angaben zu Dokumenten");
             String description = "Die unten aufgeführten Dokumente sind elektronisch eingegangen. " +
                     "Die technische Prüfung der elektronischen Dokumente hat folgendes Ergebnis erbracht:";
             y = PdfTextRenderer.drawWrappedText(cs, regularFont, BODY_FONT_SIZE, MARGIN, y, CONTENT_WIDTH, description);
@@ -375,7 +375,7 @@ public class BenPruefvermerkBuilder {
         float col2Y = y - 37;
         for (String line : col2Lines) {
             PdfTextRenderer.drawTextAt(cs, font, fontSize, col2X, col2Y, line);
-            col2Y -= fontSize * 1.4F;
+            col2Y -= fontSize * PdfTextRenderer.LINE_SPACING;
         }
 
         String[][] lowerHeaders = {
@@ -396,7 +396,7 @@ public class BenPruefvermerkBuilder {
                 // Centres each line within the column minus a 6 pt padding.
                 float offsetX = (cellWidth - lineWidth) / 2;
                 PdfTextRenderer.drawTextAt(cs, font, fontSize, colX + offsetX, textY, line);
-                textY -= fontSize * 1.4F;
+                textY -= fontSize * PdfTextRenderer.LINE_SPACING;
             }
             colX += TABLE_COL_WIDTHS[colIdx];
         }
@@ -424,14 +424,14 @@ public class BenPruefvermerkBuilder {
     private static void drawStatusCheckmark(PDPageContentStream cs, float x, float y, float size, int status, PDDocument document)
             throws IOException {
         float cy = y - 1f;
-        if (status == 0) {
+        if (status == SignatureAnalyzer.SIG_STATUS_PASS) {
             cs.setStrokingColor(0.04f, 0.65f, 0.24f);
             cs.setLineWidth(1.5f);
             cs.moveTo(x + size * 0.1f, cy + size * 0.5f);
             cs.lineTo(x + size * 0.4f, cy + size * 0.15f);
             cs.lineTo(x + size * 0.9f, cy + size * 0.85f);
             cs.stroke();
-        } else if(status == 1) {
+        } else if(status == SignatureAnalyzer.SIG_STATUS_INDETERMINATE) {
             cs.setStrokingColor(0.74f, 0.54f, 0.03f);
             cs.setNonStrokingColor(0.74f, 0.54f, 0.03f);
             cs.setLineWidth(1.1f);
@@ -465,7 +465,7 @@ public class BenPruefvermerkBuilder {
      */
     private static float drawLabelValue(PDPageContentStream cs, PDFont regularFont, PDFont boldFont,
                                         float y, String label, String value) throws IOException {
-        float lineHeight = BODY_FONT_SIZE * 1.4F;
+        float lineHeight = BODY_FONT_SIZE * PdfTextRenderer.LINE_SPACING;
         PdfTextRenderer.drawTextAt(cs, boldFont, BODY_FONT_SIZE, MARGIN, y, label);
         if(!StringUtils.isBlank(value)) {
             float valueX = MARGIN + LABEL_COLUMN_WIDTH;
@@ -488,7 +488,7 @@ public class BenPruefvermerkBuilder {
      */
     private static float drawLabelWithMultiLineValue(PDPageContentStream cs, PDFont regularFont, PDFont boldFont,
                                                      float y, String label, List<String> values) throws IOException {
-        float lineHeight = BODY_FONT_SIZE * 1.4F;
+        float lineHeight = BODY_FONT_SIZE * PdfTextRenderer.LINE_SPACING;
         PdfTextRenderer.drawTextAt(cs, boldFont, BODY_FONT_SIZE, MARGIN, y, label);
 
         float valueX = MARGIN + LABEL_COLUMN_WIDTH;
@@ -545,7 +545,7 @@ public class BenPruefvermerkBuilder {
      */
     private static float calculateSignatureRowHeight(PDFont font, SignatureAnalyzer.SignerEntry info, String fileExt)
             throws IOException {
-        float lineHeight = TABLE_BODY_FONT_SIZE * 1.4f;
+        float lineHeight = TABLE_BODY_FONT_SIZE * PdfTextRenderer.LINE_SPACING;
         // Wrap widths leave 8 pt of padding and must equal those in drawSignatureRow, or the row
         // heights will differ from what is drawn.
         float signerWidth = TABLE_COL_WIDTHS[2] - 8;
@@ -572,7 +572,7 @@ public class BenPruefvermerkBuilder {
                                           float x, float y, SignatureAnalyzer.SignerEntry info, String fileExt,
                                           PDDocument document, boolean shouldIncludeFileExtension)
             throws IOException {
-        float lineHeight = TABLE_BODY_FONT_SIZE * 1.4f;
+        float lineHeight = TABLE_BODY_FONT_SIZE * PdfTextRenderer.LINE_SPACING;
         float checkmarkSize = TABLE_BODY_FONT_SIZE;
         float checkmarkGap = 3;
 

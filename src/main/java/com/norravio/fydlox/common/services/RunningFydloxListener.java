@@ -39,7 +39,7 @@ public class RunningFydloxListener implements Runnable {
                     // Only the first line of each connection is read; any other text is ignored
                     // and the connection is closed.
                     String greeting = in.readLine();
-                    if ("SHOW_DIALOG".equals(greeting)) {
+                    if (FydloxApp.SHOW_DIALOG_MESSAGE.equals(greeting)) {
                         showMailBoxListDialogFromRunningInstance();
                     }
                 } catch (IOException e) {

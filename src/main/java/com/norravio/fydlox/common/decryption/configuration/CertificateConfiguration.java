@@ -80,11 +80,10 @@ public class CertificateConfiguration {
         int PRIME = 59;
         int result = 1;
         Object $currentCertificateSerial = this.getCurrentCertificateSerial();
-        // 43 stands in for a null field so null and non-null values hash differently; PRIME is
-        // declared but the literal 59 is what is used.
-        result = result * 59 + ($currentCertificateSerial == null ? 43 : $currentCertificateSerial.hashCode());
+        // 43 stands in for a null field so null and non-null values hash differently.
+        result = result * PRIME + ($currentCertificateSerial == null ? 43 : $currentCertificateSerial.hashCode());
         Object $certificates = this.getCertificates();
-        result = result * 59 + ($certificates == null ? 43 : $certificates.hashCode());
+        result = result * PRIME + ($certificates == null ? 43 : $certificates.hashCode());
         return result;
     }
 

@@ -134,20 +134,20 @@ public class SingleCertificate {
 
     @Override
     public int hashCode() {
-        // Folds all five fields with multiplier 59 and 43 for null, so the hash stays consistent
-        // with equals; PRIME itself goes unused.
+        // Folds all five fields with multiplier PRIME (59) and 43 for null, so the hash stays
+        // consistent with equals.
         int PRIME = 59;
         int result = 1;
         Object $privateKey = this.getPrivateKey();
-        result = result * 59 + ($privateKey == null ? 43 : $privateKey.hashCode());
+        result = result * PRIME + ($privateKey == null ? 43 : $privateKey.hashCode());
         Object $publicKey = this.getPublicKey();
-        result = result * 59 + ($publicKey == null ? 43 : $publicKey.hashCode());
+        result = result * PRIME + ($publicKey == null ? 43 : $publicKey.hashCode());
         Object $pkcs12 = this.getPkcs12();
-        result = result * 59 + ($pkcs12 == null ? 43 : $pkcs12.hashCode());
+        result = result * PRIME + ($pkcs12 == null ? 43 : $pkcs12.hashCode());
         Object $serial = this.getSerial();
-        result = result * 59 + ($serial == null ? 43 : $serial.hashCode());
+        result = result * PRIME + ($serial == null ? 43 : $serial.hashCode());
         Object $checksum = this.getChecksum();
-        result = result * 59 + ($checksum == null ? 43 : $checksum.hashCode());
+        result = result * PRIME + ($checksum == null ? 43 : $checksum.hashCode());
         return result;
     }
 
