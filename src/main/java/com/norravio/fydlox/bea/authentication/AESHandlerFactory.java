@@ -36,19 +36,19 @@ public class AESHandlerFactory {
     private static final Logger LOG = LogManager.getLogger(AESHandlerFactory.class);
     private AESHandler aesHandler = null;
     private Login login;
-    private int error = 0;
+    private int errorCount = 0;
 
     public AESHandlerFactory(Login login){
         try {
             this.login = login;
             CardDetailsDto cardDetailsToReuse = login.getCardDetailsToReuse();
             aesHandler = getAesHandlerFromSessionKey(login.getLoginUserResponse().getSessionKey(), cardDetailsToReuse);
-            error = 0;
+            errorCount = 0;
         } catch (GeneralSecurityException | IllegalStateException | KSWToolkitException ex) {
             DialogFactory.getInstance().popAlert("Fehler", "Falscher Schl\u00fcssel ausgew\u00e4hlt", Alert.AlertType.ERROR);
-            ++error;
+            ++errorCount;
         }
-        if(error > 2){
+        if(errorCount > 2){
             DialogFactory.getInstance().popAlert("Fehler", "Zu viele Fehlversuche", Alert.AlertType.ERROR);
         }
     }
@@ -56,12 +56,12 @@ public class AESHandlerFactory {
     public AESHandlerFactory(LoginUserResponse loginUserResponse, File certificate, char[] password){
         try {
             aesHandler = getAesHandlerFromSessionKey(loginUserResponse.getSessionKey(), certificate, password);
-            error = 0;
+            errorCount = 0;
         } catch (GeneralSecurityException | IllegalStateException | KSWToolkitException ex) {
             DialogFactory.getInstance().popAlert("Fehler", "Falscher Schl\u00fcssel ausgew\u00e4hlt", Alert.AlertType.ERROR);
-            ++error;
+            ++errorCount;
         }
-        if(error > 2){
+        if(errorCount > 2){
             DialogFactory.getInstance().popAlert("Fehler", "Zu viele Fehlversuche", Alert.AlertType.ERROR);
         }
     }
@@ -210,6 +210,6 @@ public class AESHandlerFactory {
     }
 
     public int getErrorCount(){
-        return error;
+        return errorCount;
     }
 }

@@ -159,25 +159,25 @@ public class CustomRSAHandlerSmartcard extends RSAHandler {
                 final PrivateKey key = (PrivateKey) cryptoInformation.getCipherWorker().getKeyStore()
                         .getKey(cryptoInformation.getCryptoAlias(), null);
 
-                String algo = key.getAlgorithm();
+                String cipherAlgorithm = key.getAlgorithm();
 
-                String alg = BeaToolkitContext.getInstance().getAsymmetricSessionKeyAlgorithmJCEJCA();
+                String sessionKeyAlgorithm = BeaToolkitContext.getInstance().getAsymmetricSessionKeyAlgorithmJCEJCA();
 
-                if(alg.equals("RSA/ECB/OAEPPadding")) {
+                if(sessionKeyAlgorithm.equals("RSA/ECB/OAEPPadding")) {
                     //get all available cipher algorithms of the key
                     Iterator<Algorithm<OCFPrivateKey, ?>> it = ((OCFPrivateKey) key).getAlgorithms(UsageRelated.Usage.CIPHER).iterator();
                     while (it.hasNext()) {
                         Algorithm<OCFPrivateKey, ?> algorithm = it.next();
                         //try to find OAEP algorithm
                         if (algorithm.getAlgorithmName().contains("OAEP")) {
-                            algo = algorithm.getAlgorithmName();
+                            cipherAlgorithm = algorithm.getAlgorithmName();
                             break;
                         }
                     }
                 }
 
-                LOG.info("algo: " + algo);
-                decryptCipher = Cipher.getInstance(algo, "OCF");
+                LOG.info("algo: " + cipherAlgorithm);
+                decryptCipher = Cipher.getInstance(cipherAlgorithm, "OCF");
 
             } catch (NoSuchAlgorithmException | NoSuchPaddingException | UnrecoverableKeyException | KeyStoreException | NoSuchProviderException e) {
                 LOG.error("", e);

@@ -35,13 +35,13 @@ public class KSWCommunicatorImpl implements KSWCommunicator {
     // marks every given certificate as active without checking it
     public SecurityTokenCheckDTO checkSecurityTokens(final SecurityTokenCheckDTO securityTokenCheck,
             final String sessionID) throws BeaException {
-        for (final String certificateThumbprints : securityTokenCheck.getCertificateThumbprints()) {
+        for (final String certificateThumbprint : securityTokenCheck.getCertificateThumbprints()) {
             TokenDTO tokenDTO = (TokenDTO) securityTokenCheck.getCheckedCertificateThumbprints()
-                    .get(certificateThumbprints);
+                    .get(certificateThumbprint);
 
             if (tokenDTO == null) {
                 tokenDTO = new TokenDTO();
-                securityTokenCheck.getCheckedCertificateThumbprints().put(certificateThumbprints,
+                securityTokenCheck.getCheckedCertificateThumbprints().put(certificateThumbprint,
                         tokenDTO);
             }
 

@@ -219,7 +219,7 @@ public class Login {
         // The server identifies the user by the SHA-256 fingerprint of the whole encoded
         // certificate, not only its public key, together with the CRAM session id.
         LoginUserRequest loginUserRequest = new LoginUserRequest()
-        .withCertificateThumbprint(getFingerprintPublicKey(cramSessionData.certificate().getEncoded()))
+        .withCertificateThumbprint(getCertificateFingerprint(cramSessionData.certificate().getEncoded()))
         .withCramSessionId(cramSessionData.cramSessionId());
 
         return beAPortType.loginUser(loginUserRequest);
@@ -249,7 +249,7 @@ public class Login {
      *
      * @param encoded
      */
-    private static String getFingerprintPublicKey(byte[] encoded) throws Exception {
+    private static String getCertificateFingerprint(byte[] encoded) throws Exception {
         MessageDigest md = MessageDigest.getInstance(SHA256_ALGORITHM);
         return bytesToHex(md.digest(encoded));
     }
@@ -378,11 +378,11 @@ public class Login {
             String alias = null;
             // If several key entries exist, the last one in enumeration order wins, and the order
             // is not guaranteed by KeyStore.
-            Enumeration<String> en = keyStore.aliases();
-            while (en.hasMoreElements()) {
-                String str = en.nextElement();
-                if (keyStore.isKeyEntry(str)) {
-                    alias = str;
+            Enumeration<String> aliases = keyStore.aliases();
+            while (aliases.hasMoreElements()) {
+                String entryAlias = aliases.nextElement();
+                if (keyStore.isKeyEntry(entryAlias)) {
+                    alias = entryAlias;
                 }
             }
 

@@ -133,7 +133,7 @@ public class ExportBuilder {
     String senderAz = decryptedMessage.getMetaData().getReferenceNumberSender();
     String recipientAz = decryptedMessage.getMetaData().getReferenceNumberRecipient();
     String sentTime = TimeHelpers.formatTimeForHumans(message.getSent());
-    String receivedTimeBlock = buildReceivedTimeBlock(message.getReceived());
+    String receivedTimeHtml = buildReceivedTimeBlock(message.getReceived());
     String zugegangenTime = TimeHelpers.formatTimeForHumans(message.getZugegangen());
     String createdBy = "system";
     String attachments = buildAttachmentsTableRows(messageDto);
@@ -151,7 +151,7 @@ public class ExportBuilder {
         .replaceAll("\\{\\{senderAz}}", escape(senderAz))
         .replaceAll("\\{\\{recipientAz}}", escape(recipientAz))
         .replaceAll("\\{\\{sentTime}}", sentTime)
-        .replaceAll("\\{\\{receivedTimeBlock}}", Matcher.quoteReplacement(receivedTimeBlock))
+        .replaceAll("\\{\\{receivedTimeBlock}}", Matcher.quoteReplacement(receivedTimeHtml))
         .replaceAll("\\{\\{zugegangenTime}}", zugegangenTime)
         .replaceAll("\\{\\{createdBy}}", createdBy)
         .replaceAll("\\{\\{attachments}}", Matcher.quoteReplacement(attachments))
@@ -165,8 +165,7 @@ public class ExportBuilder {
     if (received == null) {
       return "";
     }
-    // receivedTimeBlock here is the field, because the local variable with the same name lives
-    // only in buildExportHtml; if that template failed to load while received is set, this throws
+    // If the receivedTimeBlock template failed to load while received is set, this throws
     // NullPointerException.
     return receivedTimeBlock.replaceAll("\\{\\{receivedTime}}",
         TimeHelpers.formatTimeForHumans(received));
