@@ -57,10 +57,10 @@ public class TokenFetcher {
 			
 			/* ------ Step 2: Transmit username and password to the Idp */
 			HttpPost idpRequest = new HttpPost(idpUrl);
-			UsernamePasswordCredentials basicAuthCredentialsSecond =
+			UsernamePasswordCredentials basicAuthCredentials =
 				new UsernamePasswordCredentials(username, password);
 			idpRequest.setEntity(new StringEntity(benLoginResponse));
-			idpRequest.addHeader((new BasicScheme()).authenticate(basicAuthCredentialsSecond, idpRequest, null));
+			idpRequest.addHeader((new BasicScheme()).authenticate(basicAuthCredentials, idpRequest, null));
 			ExecuteHttpRequest executeIdpRequest = new ExecuteHttpRequest(httpClient, idpRequest);
 			String idpResponse;
 			try {

@@ -57,12 +57,12 @@ public class UserLookup {
 
                 ExecuteHttpRequest executeLookupRequest = new ExecuteHttpRequest(httpClient, lookupRequest);
 
-                VasUserLookupResponse readValue;
+                VasUserLookupResponse lookupResponse;
                 try {
-                    // Up to 5 attempts via Retryer before the exception reaches the handler below.
+                    // Up to 6 attempts via Retryer before the exception reaches the handler below.
                     String result = Retryer.retry(executeLookupRequest, 5);
                     ObjectMapper mapper = new ObjectMapper();
-                    readValue = mapper.readValue(result, VasUserLookupResponse.class);
+                    lookupResponse = mapper.readValue(result, VasUserLookupResponse.class);
                 } catch (Exception ex) {
                     LOGGER.error("User lookup failed", ex);
                     // Rethrown here only to reach the outer catch, which logs again and returns
@@ -72,12 +72,12 @@ public class UserLookup {
 
                 // Jackson returns null when the body is the JSON literal null, not on a parse
                 // error.
-                if (readValue == null) {
+                if (lookupResponse == null) {
                     LOGGER.error("Failed to parse user lookup response.");
                     return null;
                 }
 
-                return SafeLookupDto.fromSafeEntity(readValue.getSafeEntity());
+                return SafeLookupDto.fromSafeEntity(lookupResponse.getSafeEntity());
 
             }
         } catch (Exception ex) {

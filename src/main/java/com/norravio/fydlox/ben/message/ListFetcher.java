@@ -35,7 +35,7 @@ public class ListFetcher {
             var partyType = PartyHelper.buildPartyType(groupId, userUUID);
             var getMessageList = new GetMessageList(port, listRequest, partyType, idToken);
             try {
-                // Up to 5 attempts; each retry is logged through GetMessageList.logRetryWarning.
+                // Up to 6 attempts; each retry is logged through GetMessageList.logRetryWarning.
                 var unsorted = Retryer.retry(getMessageList, 5);
                 return unsorted
                         .stream()

@@ -409,7 +409,7 @@ public class MessageParser {
         }
 
         boolean isMessageContentIndexFound = false;
-        boolean isAttachment = false;
+        boolean isEncryptedKeyValue = false;
         for(int cipherValueStartIndex : cipherValueStartIndexes){
             final var cipherValueEnd = cipherValueStartIndex + encryptedMessageString.substring(cipherValueStartIndex).indexOf("<");
 
@@ -421,12 +421,12 @@ public class MessageParser {
                 // outside every pair becomes the message content, and any later ones are ignored.
                 if(startKeyIndex < cipherValueStartIndex &&  cipherValueStartIndex < endKeyIndex){
                     parsingResult.getEncryptedKeys().add(encryptedMessageString.substring(cipherValueStartIndex, cipherValueEnd));
-                    isAttachment = true;
+                    isEncryptedKeyValue = true;
                     break;
                 }
             }
-            if(isAttachment) {
-                isAttachment = false;
+            if(isEncryptedKeyValue) {
+                isEncryptedKeyValue = false;
                 continue;
             }
 

@@ -154,22 +154,22 @@ public class MessageProcessor {
         return newBenExportLive;
     }
 
-    public static MessageProcessingResult processMessageWithTransportReport(DataHandler message, MessageDirection messageDirection,
+    public static MessageProcessingResult processMessageWithTransportReport(DataHandler messageHandler, MessageDirection messageDirection,
                                                                             String saveDirectory, List<PrivateKey> unlockedPrivateKeys,
                                                                             MessageListItem messageListItem,
                                                                             TransportReport transportReport, MailboxConfiguration benConfig)
             throws IOException {
-        return processMessageWithTransportReport(message, messageDirection, saveDirectory, unlockedPrivateKeys, messageListItem, transportReport, benConfig,
+        return processMessageWithTransportReport(messageHandler, messageDirection, saveDirectory, unlockedPrivateKeys, messageListItem, transportReport, benConfig,
                 () -> new ConfidentialPasswordService(SecureStorageService.create()).retrieveConfidentialPassword(benConfig));
     }
 
-    public static MessageProcessingResult processMessageWithTransportReport(DataHandler message, MessageDirection messageDirection,
+    public static MessageProcessingResult processMessageWithTransportReport(DataHandler messageHandler, MessageDirection messageDirection,
                                                                             String saveDirectory, List<PrivateKey> unlockedPrivateKeys,
                                                                             MessageListItem messageListItem,
                                                                             TransportReport transportReport, MailboxConfiguration benConfig,
                                                                             Supplier<String> confidentialPasswordSupplier)
             throws IOException {
-        var ctx = new MessageProcessingContext(message, messageDirection, saveDirectory, unlockedPrivateKeys,
+        var ctx = new MessageProcessingContext(messageHandler, messageDirection, saveDirectory, unlockedPrivateKeys,
                 messageListItem, transportReport, benConfig);
         var archiveCompleted = false;
 
@@ -397,11 +397,11 @@ public class MessageProcessor {
                     // the whole run, fails.
                     if (StringUtils.isBlank(base64SymmetricKey)) {
                         // no key for this attachment name, so fall back to any non-blank key
-                        Optional<String> optional = ctx.parsedMessage.getSymmetricKeysByAttachmentName().values().stream().filter(StringUtils::isNotBlank).findAny();
-                        if (!optional.isPresent()) {
+                        Optional<String> anyNonBlankKey = ctx.parsedMessage.getSymmetricKeysByAttachmentName().values().stream().filter(StringUtils::isNotBlank).findAny();
+                        if (!anyNonBlankKey.isPresent()) {
                             throw new RuntimeException("Found no symmetric keys matching attachment names");
                         } else {
-                            base64SymmetricKey = optional.get();
+                            base64SymmetricKey = anyNonBlankKey.get();
                         }
                     }
                     decryptedContent = Decrypter.decryptUsingSymmetricKey(

@@ -463,8 +463,8 @@ public final class SignatureAnalyzer {
 
             if (foundCompleteChain) {
                 // Verify the root is a known qualified CA
-                String rootCN = currentCert.getSubject().toString();
-                if (CertificateInspector.isKnownQualifiedCA(rootCN)) {
+                String rootDN = currentCert.getSubject().toString();
+                if (CertificateInspector.isKnownQualifiedCA(rootDN)) {
                     // Also check that every certificate in the CMS was valid at signing time
                     Date checkDate = (sigDate != null) ? sigDate : new Date();
                     for (X509CertificateHolder cert : allCerts) {
@@ -475,7 +475,7 @@ public final class SignatureAnalyzer {
                     }
                     return SIG_STATUS_PASS;
                 } else {
-                    LOGGER.debug("Root CA not in trusted list: " + rootCN);
+                    LOGGER.debug("Root CA not in trusted list: " + rootDN);
                     return SIG_STATUS_INDETERMINATE;
                 }
             }
