@@ -62,7 +62,7 @@ public class ConfigurationService {
     public List<MailboxConfiguration> loadFydloxConfiguration() {
         try {
             //create fydlox directory if it isn't already existed
-            if (isFydloxDirMissing()) {
+            if (isUserDataFileMissing()) {
                 // A failure here yields an empty list rather than an exception, so startup
                 // continues with no mailboxes.
                 createFydloxDir();
@@ -79,9 +79,8 @@ public class ConfigurationService {
         try {
             // Missing, empty or malformed files all land in the catch and give an empty, mutable
             // list that later adds can extend.
-            List<MailboxConfiguration> mailboxConfigurations = mapper.readValue(new File(fydloxUserDataFile),
+            return mapper.readValue(new File(fydloxUserDataFile),
                     mapper.getTypeFactory().constructCollectionType(List.class, MailboxConfiguration.class));
-            return mailboxConfigurations;
         } catch (Exception e) {
             // ignore if configurations file does not exist, or is not readable
             LOGGER.warn("Could not read configuration file, proceeding with empty configuration");
@@ -196,7 +195,7 @@ public class ConfigurationService {
      */
     public void saveFydloxConfigurationList(List<MailboxConfiguration> mailboxConfigurations) throws IOException {
         //create fydlox directory if it isn't already existed
-        if (isFydloxDirMissing()) {
+        if (isUserDataFileMissing()) {
             createFydloxDir();
         }
 
@@ -223,7 +222,7 @@ public class ConfigurationService {
      */
     public String loadUsedPortFromFile() throws IOException {
         //create fydlox directory if it isn't already existed
-        if (isFydloxDirMissing()) {
+        if (isUserDataFileMissing()) {
             createFydloxDir();
         }
 
@@ -241,7 +240,7 @@ public class ConfigurationService {
      */
     public void writeUsedPortToFile(int listeningPort) throws IOException {
         //create fydlox directory if it isn't already existed
-        if (isFydloxDirMissing()) {
+        if (isUserDataFileMissing()) {
             createFydloxDir();
         }
 
@@ -266,7 +265,7 @@ public class ConfigurationService {
         }
     }
 
-    private boolean isFydloxDirMissing() {
+    private boolean isUserDataFileMissing() {
         // Checks the yaml file, not the directory, so the directory is re-created (a no-op)
         // whenever only the file is missing.
         Path path = Paths.get(fydloxUserDataFile);
