@@ -80,8 +80,7 @@ public abstract class BaseController {
      * @return The stage
      */
     protected Stage getStageFromEvent(Event event) {
-        Stage stage = (Stage) ((Node) event.getSource()).getScene().getWindow();
-        return stage;
+        return (Stage) ((Node) event.getSource()).getScene().getWindow();
     }
 
     /**
@@ -140,8 +139,8 @@ public abstract class BaseController {
 
     protected void setMailboxType(Text text, String resourceProperty, MailboxType mailboxType) {
         if (text != null) {
-            String loginRow1Str = resources.getString(resourceProperty);
-            String formattedText = MessageFormat.format(loginRow1Str, mailboxType.getType());
+            String messagePattern = resources.getString(resourceProperty);
+            String formattedText = MessageFormat.format(messagePattern, mailboxType.getType());
             text.setText(formattedText);
         }
     }

@@ -63,12 +63,12 @@ public class BaseDialog {
 
   protected Parent getParentFromFXMLLoader(
       String resourceName, BaseController baseDialogController) throws IOException {
-    FXMLLoader resource = new FXMLLoader(getClass().getResource(resourceName));
-    resource.setResources(AppConfig.getInstance().getBundle());
+    FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource(resourceName));
+    fxmlLoader.setResources(AppConfig.getInstance().getBundle());
     // Returning the same controller for every requested class means any nested FXML controller
     // also resolves to this instance.
-    resource.setControllerFactory(clazz -> baseDialogController);
-    return resource.load();
+    fxmlLoader.setControllerFactory(clazz -> baseDialogController);
+    return fxmlLoader.load();
   }
 
   protected void handleMouseActionsOnParent(Stage stage, Parent root) {

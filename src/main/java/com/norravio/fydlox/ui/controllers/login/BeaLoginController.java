@@ -303,10 +303,10 @@ public class BeaLoginController extends LoginController {
     }
 
     @Override
-    protected void onLoginFailed(Task taskResult) {
+    protected void onLoginFailed(Task task) {
         disableUiControls(false);
         loginSpinner.setVisible(false);
-        Throwable exception = taskResult.getException();
+        Throwable exception = task.getException();
 
         mailboxConfiguration.setLogin(null);
         // Order matters: bea errors are checked first, then token/PIN errors, then web service

@@ -120,7 +120,7 @@ public class PasswordFieldController extends BaseController {
 	protected void setDisplayName(Text text, String resourceProperty, MailboxConfiguration mailboxConfiguration) {
 		if (text != null) {
 
-			String loginRow1Str = resources.getString(resourceProperty);
+			String messagePattern = resources.getString(resourceProperty);
 			String type = mailboxConfiguration.getMailboxType().getType();
 
 			// A null display name becomes "", and a non-blank one gets a " - " prefix, so the
@@ -133,7 +133,7 @@ public class PasswordFieldController extends BaseController {
 
 			// The message pattern takes the mailbox type as {0} and the optional " - name" suffix
 			// as {1}.
-			String formattedText = MessageFormat.format(loginRow1Str, type, displayName);
+			String formattedText = MessageFormat.format(messagePattern, type, displayName);
 
 			text.setText(formattedText);
 		}

@@ -2,6 +2,7 @@ package com.norravio.fydlox.ui.controllers.settings;
 
 import com.norravio.fydlox.common.configuration.ConfigurationData;
 import com.norravio.fydlox.common.configuration.MailboxConfiguration;
+import com.norravio.fydlox.common.constants.MessageDirection;
 import com.norravio.fydlox.common.dto.SaveFolders;
 import com.norravio.fydlox.common.services.ArchivingTask;
 import com.norravio.fydlox.common.services.FailedArchiveService;
@@ -99,7 +100,7 @@ public class MailboxListController extends BaseController {
 	 */
 	Set<MailboxConfiguration> selectedMailboxes = Collections.newSetFromMap(new IdentityHashMap<>());
 
-	private static final List<String> directionList = List.of("eingehend", "ausgehend");
+	private static final List<String> directionList = List.of(MessageDirection.inbound.getFolderName(), MessageDirection.outbound.getFolderName());
 
 
 	/**
@@ -165,16 +166,16 @@ public class MailboxListController extends BaseController {
 				Pane spacer = new Pane();
 				HBox.setHgrow(spacer, Priority.ALWAYS);
 
-				String mailboxInfo1 = mailboxConfiguration.getMailboxType().getType() + " - " + FydloxUtility.getDisplayName(mailboxConfiguration);
+				String mailboxTitle = mailboxConfiguration.getMailboxType().getType() + " - " + FydloxUtility.getDisplayName(mailboxConfiguration);
 
-				Text text1 = new Text(mailboxInfo1);
-				text1.getStyleClass().add("bigger-text");
-				text1.setFont(new Font(15));
+				Text titleText = new Text(mailboxTitle);
+				titleText.getStyleClass().add("bigger-text");
+				titleText.setFont(new Font(15));
 
-				Text text2 = new Text();
-				text2.textProperty().bind(mailboxConfiguration.getDateTimeBinding());
-				text2.setFont(new Font(10));
-				text2.getStyleClass().add("smaller-text");
+				Text lastRetrievalText = new Text();
+				lastRetrievalText.textProperty().bind(mailboxConfiguration.getDateTimeBinding());
+				lastRetrievalText.setFont(new Font(10));
+				lastRetrievalText.getStyleClass().add("smaller-text");
 
 				textContainer.setAlignment(Pos.CENTER_LEFT);
 
@@ -234,15 +235,15 @@ public class MailboxListController extends BaseController {
 						mailboxConfiguration.getDateTimeBinding()
 				));
 
-				HBox hBox1 = new HBox(5);
-				hBox1.setAlignment(Pos.CENTER_LEFT);
-				hBox1.setMinHeight(14);
-				hBox1.setPrefHeight(14);
-				hBox1.setMaxHeight(14);
+				HBox statusRow = new HBox(5);
+				statusRow.setAlignment(Pos.CENTER_LEFT);
+				statusRow.setMinHeight(14);
+				statusRow.setPrefHeight(14);
+				statusRow.setMaxHeight(14);
 				HBox.setHgrow(successText, Priority.ALWAYS);
 
-				hBox1.getChildren().addAll(text2, loadingIcon, successText);
-				textContainer.getChildren().addAll(text1, hBox1);
+				statusRow.getChildren().addAll(lastRetrievalText, loadingIcon, successText);
+				textContainer.getChildren().addAll(titleText, statusRow);
 
 				hBox.getChildren().add(textContainer);
 
@@ -334,8 +335,7 @@ public class MailboxListController extends BaseController {
 
 		// Collect messages from all selected mailboxes
 		for (MailboxConfiguration mailbox : selectedMailboxes) {
-			List<Map.Entry<LocalDateTime, Path>> archivedMessages = getTodaysArchivedMessages(mailbox);
-			allMessages.addAll(archivedMessages);
+			allMessages.addAll(getTodaysArchivedMessages(mailbox));
 		}
 
 		// Newest first across all selected mailboxes.

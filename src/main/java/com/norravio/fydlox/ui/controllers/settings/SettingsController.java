@@ -266,7 +266,7 @@ public class SettingsController extends BaseController {
             }
 
             String messageFolderNamePreview = MessageFolderName.buildMessageFolderNamePreview(configuredFolderNames);
-            previewField.setText(String.valueOf(messageFolderNamePreview));
+            previewField.setText(messageFolderNamePreview);
 
             tabPane.getSelectionModel().selectedItemProperty().addListener((observable, oldTab, newTab) -> {
                 // Save and delete are shown only on settings tabs. Cancel is hidden on the
@@ -688,12 +688,12 @@ public class SettingsController extends BaseController {
     }
 
     private void editFolderNames(Stage stage) {
-        String settingsResourceNAME = "/fxml/setup/EditFolderNameConfiguration.fxml";
+        String editFolderNamesFxml = "/fxml/setup/EditFolderNameConfiguration.fxml";
         try {
             EditMessageFolderConfigurationController controller =
                     new EditMessageFolderConfigurationController(mailboxConfiguration);
             controller.setOrigin("Settings");
-            stage.getScene().setRoot(baseDialog.getParentPane(settingsResourceNAME, controller, stage));
+            stage.getScene().setRoot(baseDialog.getParentPane(editFolderNamesFxml, controller, stage));
             baseDialog.markStageAsParent(stage);
         } catch (IOException e) {
             LOGGER.error("Failed to navigate to EditNameConfiguration. ", e);
@@ -770,8 +770,7 @@ public class SettingsController extends BaseController {
   }
 
   private void enableSaveButton(){
-    boolean isValid = validateAll();
-    saveButton.setDisable(!isValid);
+    saveButton.setDisable(!validateAll());
   }
 
   /**

@@ -46,7 +46,7 @@ public class DraggableCell extends ListCell<MessageFolder> {
                 getItem().setSelected(isNowSelected); // Update MessageFolder's selected property
                 updatePreviewField(messageNameList, previewField, warningBox); // Update the preview field
                 if (null != controller) {
-                    controller.enableSaveButton();
+                    controller.updateSaveButtonState();
                 }
             }
         });
@@ -58,11 +58,9 @@ public class DraggableCell extends ListCell<MessageFolder> {
             }
             // Enable dragging of the selected item
             Dragboard dragboard = startDragAndDrop(TransferMode.MOVE);
-            // This local shadows the field of the same name; only the drag payload is built here,
-            // the cell layout is untouched.
-            ClipboardContent content = new ClipboardContent();
-            content.putString(getItem().getKey()); // Set the MessageFolder's key as drag content
-            dragboard.setContent(content);
+            ClipboardContent clipboardContent = new ClipboardContent();
+            clipboardContent.putString(getItem().getKey()); // Set the MessageFolder's key as drag content
+            dragboard.setContent(clipboardContent);
             event.consume();
         });
 
@@ -96,7 +94,7 @@ public class DraggableCell extends ListCell<MessageFolder> {
                     // because the MessageFolder objects are shared.
                     getListView().setItems(FXCollections.observableArrayList(messageNameList)); // Refresh the ListView
                     if (null != controller) {
-                        controller.enableSaveButton();
+                        controller.updateSaveButtonState();
                     }
                     event.setDropCompleted(true);
                 }

@@ -135,7 +135,7 @@ public class EditMessageFolderConfigurationController extends BaseSetupControlle
         // Captured after the first preview so that an unchanged selection leaves the save button
         // disabled.
         initialPreviewText = previewField.getText();
-        enableSaveButton(); // Ensure the button remains disabled initially
+        updateSaveButtonState(); // Ensure the button remains disabled initially
 
         // Add a listener to the "Select All" checkbox
         selectAll.selectedProperty().addListener((observable, wasSelected, isNowSelected) -> handleSelectAll(isNowSelected));
@@ -150,7 +150,7 @@ public class EditMessageFolderConfigurationController extends BaseSetupControlle
         listView.refresh();
         // Update preview based on the selected items
         DraggableCell.updatePreviewField(messageNameList, previewField, warningBox);
-        enableSaveButton();
+        updateSaveButtonState();
     }
 
     private void initializeCheckboxStates() {
@@ -208,13 +208,12 @@ public class EditMessageFolderConfigurationController extends BaseSetupControlle
     }
 
     /**
-     * Despite the name this may also disable the button: it is disabled whenever the preview
-     * equals the initial one, so reordering back to the start state disables saving again.
+     * The save button is disabled whenever the preview equals the initial one, so reordering back
+     * to the start state disables saving again.
      */
-    void enableSaveButton() {
+    void updateSaveButtonState() {
         // Check if the current preview text is different from the initial preview text
-        boolean savedChanges = StringUtils.equals(previewField.getText(), initialPreviewText);
-        saveButton.setDisable(savedChanges);
+        saveButton.setDisable(StringUtils.equals(previewField.getText(), initialPreviewText));
     }
 
     public void setOrigin(String origin) {

@@ -98,7 +98,7 @@ public class MessageFolderConfigurationController extends BaseSetupController {
                 mailboxConfiguration.setMessageFolderNames(configuredFolderNames);
             }
             String messageFolderNamePreview = MessageFolderName.buildMessageFolderNamePreview(configuredFolderNames);
-            messagePath.setText(String.valueOf(messageFolderNamePreview));
+            messagePath.setText(messageFolderNamePreview);
             int charCount = MessageFolderName.getMessageFolderNamesCharCount(configuredFolderNames);
             // The warning only turns on here and is never hidden again in this method; 72 or more
             // characters in the combined folder names triggers it.
@@ -166,14 +166,14 @@ public class MessageFolderConfigurationController extends BaseSetupController {
     }
 
     private void editFolderNames(Stage stage) {
-        final String settingsResourceNAME = "/fxml/setup/EditFolderNameConfiguration.fxml";
+        final String editFolderNamesFxml = "/fxml/setup/EditFolderNameConfiguration.fxml";
         try {
             EditMessageFolderConfigurationController controller =
                     new EditMessageFolderConfigurationController(mailboxConfiguration);
             controller.setOrigin("SaveNameConfiguration");
             // The editor replaces the root of the current scene rather than opening a new window,
             // and gets the same configuration object so its edits show up here.
-            stage.getScene().setRoot(baseDialog.getParentPane(settingsResourceNAME, controller, stage));
+            stage.getScene().setRoot(baseDialog.getParentPane(editFolderNamesFxml, controller, stage));
             baseDialog.markStageAsParent(stage);
         } catch (IOException e) {
             LOGGER.error("Failed to navigate to EditNameConfiguration. ", e);

@@ -162,15 +162,14 @@ public class SelectSaveDirectoryController extends BaseSetupController {
 
     private void setToolTipData(Tooltip tooltipText, MailboxType mailboxType) {
         if (tooltipText != null) {
-            String loginRow1Str;
-            loginRow1Str = resources.getString("checkbox.message.tooltip");
+            String tooltipPattern = resources.getString("checkbox.message.tooltip");
             if (MailboxType.BEA.equals(mailboxType)) {
                 String beaCheckBox = resources.getString("bea.checkbox.message.tooltip");
-                String formattedText = MessageFormat.format(loginRow1Str, beaCheckBox);
+                String formattedText = MessageFormat.format(tooltipPattern, beaCheckBox);
                 tooltipText.setText(formattedText);
             } else if (MailboxType.BEN.equals(mailboxType)) {
                 String benCheckBox = resources.getString("ben.checkbox.message.tooltip");
-                String formattedText = MessageFormat.format(loginRow1Str, benCheckBox);
+                String formattedText = MessageFormat.format(tooltipPattern, benCheckBox);
                 tooltipText.setText(formattedText);
             }
         }
@@ -418,8 +417,7 @@ public class SelectSaveDirectoryController extends BaseSetupController {
     private void enableNextButton() {
         if (nextButton != null) {
             // Next stays disabled until every path in the visible layout is valid.
-            boolean allValid = validateAll();
-            nextButton.setDisable(!allValid);
+            nextButton.setDisable(!validateAll());
         }
     }
 
