@@ -147,11 +147,7 @@ public class BeaMailbox extends BaseMailbox {
         } finally {
             // Logs out on every exit path, including returns and exceptions, and clears the Login
             // from the configuration.
-            Login beaLogin = beaConfig.getLogin();
-            if (beaLogin != null) {
-                beaLogin.logoutUser();
-                beaConfig.setLogin(null);
-            }
+            logoutExistingSession();
         }
     }
 
