@@ -25,6 +25,7 @@ import de.brak.bea.application.dto.soap.types.BeaFault;
 import de.brak.bea.application.dto.soap.types.LookupAddresseeResponse;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -42,6 +43,9 @@ public class ServiceUtil {
     private final String sessionId;
 
     private static final Logger LOGGER = LogManager.getLogger(ServiceUtil.class);
+    /** Compares by instant; a missing time sorts after every present one. */
+    private static final Comparator<XMLGregorianCalendar> TIME_NULLS_LAST =
+            Comparator.nullsLast(Comparator.comparing(XMLGregorianCalendar::toGregorianCalendar));
 
     public ServiceUtil(String sessionId) {
         this.sessionId = sessionId;
@@ -77,20 +81,13 @@ public class ServiceUtil {
     public static int compareByReceivedOrSent(MessageOverviewSoapDTO item1, MessageOverviewSoapDTO item2) {
         XMLGregorianCalendar time1 = item1.getReceived() != null ? item1.getReceived() : item1.getSent();
         XMLGregorianCalendar time2 = item2.getReceived() != null ? item2.getReceived() : item2.getSent();
-        return compareNullsLast(time1, time2);
+        return TIME_NULLS_LAST.compare(time1, time2);
     }
 
     public static int compareBySentOrReceived(MessageOverviewSoapDTO item1, MessageOverviewSoapDTO item2) {
         XMLGregorianCalendar time1 = item1.getSent() != null ? item1.getSent() : item1.getReceived();
         XMLGregorianCalendar time2 = item2.getSent() != null ? item2.getSent() : item2.getReceived();
-        return compareNullsLast(time1, time2);
-    }
-
-    private static int compareNullsLast(XMLGregorianCalendar time1, XMLGregorianCalendar time2) {
-        if (time1 == null || time2 == null) {
-            return time1 == null ? (time2 == null ? 0 : 1) : -1;
-        }
-        return time1.toGregorianCalendar().compareTo(time2.toGregorianCalendar());
+        return TIME_NULLS_LAST.compare(time1, time2);
     }
 
     @SuppressWarnings("rawtypes")

@@ -4,6 +4,8 @@ import com.norravio.fydlox.common.constants.MessageDirection;
 
 import eu.calvilia.ws._2014._10.transport.MessageMetaData;
 
+import java.util.Comparator;
+
 import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.apache.commons.lang3.StringUtils;
@@ -16,6 +18,9 @@ import org.apache.logging.log4j.Logger;
  */
 public class MessageListItem {
 	protected static final Logger LOGGER = LogManager.getLogger(MessageListItem.class);
+	/** Compares by instant; a missing time sorts after every present one. */
+	private static final Comparator<XMLGregorianCalendar> TIME_NULLS_LAST =
+			Comparator.nullsLast(Comparator.comparing(XMLGregorianCalendar::toGregorianCalendar));
 	private final String messageId;
 	private final String author;
 	private final String recipient;
@@ -95,17 +100,7 @@ public class MessageListItem {
 	public static int compareByInitialFetchOrSend(MessageListItem item1, MessageListItem item2) {
 		// Each item is compared by its fetch time, or by its send time if it has no fetch time.
 		// Items without any time are sorted after all others.
-		final XMLGregorianCalendar time1 = getInitialFetchOrSend(item1);
-		final XMLGregorianCalendar time2 = getInitialFetchOrSend(item2);
-		if(time1 != null && time2 != null) {
-			return time1.toGregorianCalendar().compareTo(time2.toGregorianCalendar());
-		} else if (time1 != null) {
-			return -1;
-		} else if (time2 != null) {
-			return 1;
-		} else {
-			return 0;
-		}
+		return TIME_NULLS_LAST.compare(getInitialFetchOrSend(item1), getInitialFetchOrSend(item2));
 	}
 
 	private static XMLGregorianCalendar getInitialFetchOrSend(final MessageListItem item) {
