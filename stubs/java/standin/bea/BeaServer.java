@@ -457,12 +457,16 @@ public final class BeaServer implements BeAServicePortType, AutoCloseable {
                 + "<eeb.angefordert>" + Boolean.parseBoolean(message.getProperty("eebRequested")) + "</eeb.angefordert></nachricht>"
                 + "</osci:Content><osci:Content Id=\"visitenkarte\">" + sender.card() + "</osci:Content></osci:ContentContainer>\n";
         byte[] sealed = seal(key, coco.getBytes(StandardCharsets.UTF_8));
-        EncKeyInfoSoapDTO keyInfo = new EncKeyInfoSoapDTO();
-        keyInfo.setSafeId(session.user().safeId());
-        keyInfo.setEncCertificate(encoded(session.user().certificates().get(0)));
-        keyInfo.setEncKey(seal(session.key(), key));
         EncryptedObjectSoapDTO content = new EncryptedObjectSoapDTO();
-        content.getEncKeyInfo().add(keyInfo);
+        // the message key goes out for the sender, then the recipient; the other party's copy is
+        // sealed with a key this session lacks (in place of that party's certificate)
+        for (String party : List.of(message.getProperty("sender"), message.getProperty("recipient"))) {
+            EncKeyInfoSoapDTO keyInfo = new EncKeyInfoSoapDTO();
+            keyInfo.setSafeId(party);
+            keyInfo.setEncCertificate(encoded(identity(party).certificates().get(0)));
+            keyInfo.setEncKey(seal(party.equals(session.user().safeId()) ? session.key() : random(32), key));
+            content.getEncKeyInfo().add(keyInfo);
+        }
         content.setIv(Arrays.copyOf(sealed, 12));
         content.setEncData(Arrays.copyOfRange(sealed, 12, sealed.length - 16));
         content.setTag(Arrays.copyOfRange(sealed, sealed.length - 16, sealed.length));

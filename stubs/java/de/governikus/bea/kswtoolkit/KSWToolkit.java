@@ -144,7 +144,16 @@ public final class KSWToolkit {
 
     private static byte[] messageKey(AESHandler sessionKey, MessageResponseSoapDTO message) throws GeneralSecurityException {
         EncryptedObject object = EncryptedObjectConverterUtil.convertToDTO(message.getEncryptedObject().get(0));
-        return sessionKey.decrypt(object.getEncKeyInfo()[0].getEncKey());
+        // the copy of the message key that the session key opens (AES-GCM refuses the others)
+        GeneralSecurityException refused = new GeneralSecurityException("no message key for this session");
+        for (EncryptedObject.EncKeyInfo keyInfo : object.getEncKeyInfo()) {
+            try {
+                return sessionKey.decrypt(keyInfo.getEncKey());
+            } catch (GeneralSecurityException e) {
+                refused = e;
+            }
+        }
+        throw refused;
     }
 
     private static byte[] decrypt(AESHandler sessionKey, MessageResponseSoapDTO message, AttachmentSoapDTO attachment)

@@ -102,7 +102,7 @@ public class OsciMessageBuilder {
                                  Path outputFile) {
         try {
             // 1. Decrypt content containers and strip encrypted data blocks
-            String cocoXml = decryptContentContainers(messageDto, aesHandler);
+            String cocoXml = decryptContentContainers(messageDto, aesHandler, mailboxSafeId);
 
             // 2. Build VHN coco (empty if no attachments)
             String vhnCocoXml = buildVhnCoco(messageDto);
@@ -179,11 +179,17 @@ public class OsciMessageBuilder {
         }
     }
 
-    private String decryptContentContainers(MessageResponseSoapDTO messageDto, AESHandler aesHandler) throws Exception {
+    private String decryptContentContainers(MessageResponseSoapDTO messageDto, AESHandler aesHandler,
+                                            String mailboxSafeId) throws Exception {
         StringBuilder cocoXml = new StringBuilder();
         for (EncryptedObjectSoapDTO encObjSoap : messageDto.getEncryptedObject()) {
             EncryptedObject encObj = EncryptedObjectConverterUtil.convertToDTO(encObjSoap);
-            byte[] messageKey = aesHandler.decrypt(encObj.getEncKeyInfo()[0].getEncKey());
+            // The message key is encrypted for each party; this mailbox's copy is the one its
+            // session key opens, found by SAFE-ID as in findAddresseeCertificate.
+            EncKeyInfoSoapDTO keyInfo = encObjSoap.getEncKeyInfo().stream()
+                    .filter(info -> mailboxSafeId != null && mailboxSafeId.equals(info.getSafeId()))
+                    .findFirst().orElse(encObjSoap.getEncKeyInfo().get(0));
+            byte[] messageKey = aesHandler.decrypt(keyInfo.getEncKey());
             AESHandler messageAesHandler = new AESHandler(messageKey);
             byte[] decryptedBytes = messageAesHandler.decrypt(encObj.getIv(),
                     encObj.getEnc_data(), encObj.getTag(), messageDto.getSymEncAlgorithm());
