@@ -128,11 +128,11 @@ public class BenMailbox extends BaseMailbox {
                             .filter(StringUtils::isNotBlank).distinct().toList();
 
             MailboxResult result;
-            // With no group id nothing is fetched, but an empty result still carries through, so
-            // the retrieval time below is still advanced.
+            // With no group id nothing is fetched: the empty result has no retrieval time, so the
+            // stored time and the old-message flag stay and the window is fetched later.
             if (groupIds.isEmpty()) {
                 LOGGER.error("No group id configured. Cannot fetch beN messages.");
-                result = new MailboxResult();
+                return new MailboxResult();
             } else {
                 try {
                     BenMessageFetcher fetcher =

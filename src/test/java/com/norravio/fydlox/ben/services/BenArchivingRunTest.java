@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norravio.fydlox.ben.BenMailbox;
 import com.norravio.fydlox.ben.message.MessageParser;
 import com.norravio.fydlox.common.configuration.MailboxConfiguration;
 import com.norravio.fydlox.common.constants.ConfidentialMessageArchivingOption;
 import com.norravio.fydlox.common.constants.MailboxType;
+import com.norravio.fydlox.common.dto.MailboxResult;
 import com.norravio.fydlox.common.services.ArchivingTask;
 import com.norravio.fydlox.common.services.ConfidentialPasswordService;
 import com.norravio.fydlox.common.services.SecureStorageService;
@@ -174,6 +177,18 @@ class BenArchivingRunTest {
         assertTrue(finished.await(120, TimeUnit.SECONDS));
         single(tmp.resolve("dialogs/beN-Maria-Muster/eingehend/" + Year.now()), "Grundbuchsache");
         assertTrue(Files.readString(tmp.resolve("dialogs/beN-Maria-Muster/.archive_failed.fyd")).contains(",ben-0002"), "confidential, not archived");
+    }
+
+    @Test
+    void aRunWithoutGroupIdKeepsItsWindowForLater() {
+        MailboxConfiguration configuration = configuration("nogroup", null, ConfidentialMessageArchivingOption.ARCHIVE_UNENCRYPTED);
+        BenMailbox mailbox = new BenMailbox(configuration);
+        mailbox.loginWithUsernameAndPassword(configuration.getUsername(), configuration.getPassword());
+
+        MailboxResult result = mailbox.retrieveMessages();
+        assertEquals(0, result.getIncomingMessageTotalCount());
+        assertNull(result.getRetrievalTime());
+        assertTrue(configuration.isOldMessageArchivalDesired());
     }
 
     @Test
