@@ -126,7 +126,7 @@ public class MessageParser {
         return null;
     }
 
-    public static EncryptedMessage parseEncryptedMessage(File encryptedMessage) {
+    public static EncryptedMessage parseEncryptedMessage(File encryptedMessage) throws IOException {
 
         final List<byte[]> binaryAttachments = new ArrayList<>();
         try {
@@ -231,7 +231,7 @@ public class MessageParser {
                 }
                 else if(currentLine.toLowerCase().contains("content-id:")){
                     // This throws if the line lacks '<' or '>'; the exception aborts the whole
-                    // parse and returns the partial result.
+                    // parse, and the caller gets it instead of a partial result.
                     attachmentName = currentLine.substring(currentLine.indexOf("<")+1, currentLine.indexOf(">"));
                 }
                 else if(currentLine.toLowerCase().contains("content-")){
@@ -255,7 +255,7 @@ public class MessageParser {
             }
 
         } catch (Exception ex) {
-            LOGGER.error("Exception while parsing", ex);
+            throw new IOException("Exception while parsing " + encryptedMessage, ex);
         }
 
         return parsingResult;

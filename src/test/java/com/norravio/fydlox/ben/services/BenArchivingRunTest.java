@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norravio.fydlox.ben.BenMailbox;
@@ -201,6 +202,16 @@ class BenArchivingRunTest {
 
         assertEquals(Map.of("Anhang_1", "QUFBQQ==", "Antrag.pdf", "QkJCQg==", "Anhang_2", "Q0NDQw=="),
                 MessageParser.parseEncryptedMessage(fetched.toFile()).getEncryptedAttachments());
+    }
+
+    @Test
+    void aMessageThatCannotBeParsedFailsInsteadOfComingBackPartial() throws Exception {
+        Path fetched = tmp.resolve("broken-content-id.osci");
+        Files.writeString(fetched, String.join("\n", "MIME-Version: 1.0", "", "--MIME_boundary_x", "",
+                "<xenc:CipherValue>SU5IQUxU</xenc:CipherValue>", "--MIME_boundary_x", "Content-ID: Antrag.pdf", "", "QkJCQg==",
+                "--MIME_boundary_x--", ""));
+
+        assertThrows(IOException.class, () -> MessageParser.parseEncryptedMessage(fetched.toFile()));
     }
 
     /** Waits for the dialog with the button, types the text into its password field and presses the button (not waiting: it may open a modal dialog). */
