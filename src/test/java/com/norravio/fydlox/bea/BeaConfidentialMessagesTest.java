@@ -46,7 +46,19 @@ class BeaConfidentialMessagesTest {
     void encryptedGoesIntoA7zWithTheConfidentialPassword() throws Exception {
         MailboxConfiguration mailbox = mailbox(ConfidentialMessageArchivingOption.ARCHIVE_ENCRYPTED, "encrypted");
         new ConfidentialPasswordService(SecureStorageService.create()).saveConfidentialPassword(mailbox, "Geheim-123", "token");
-        new ArchivingTask().archiveMessagesForMultipleConfiguration(List.of(mailbox));
+        // 7z through a script that records its command line, which other local users can read
+        String sevenZip = System.getProperty("fydlox.7z.executable");
+        Path commandLines = standIns.dir.resolve("7z-command-lines.txt");
+        Path recording = Files.writeString(standIns.dir.resolve("7z-recording"),
+                "#!/bin/sh\necho \"$@\" >> '" + commandLines + "'\nexec '" + sevenZip + "' \"$@\"\n");
+        recording.toFile().setExecutable(true);
+        System.setProperty("fydlox.7z.executable", recording.toString());
+        try {
+            new ArchivingTask().archiveMessagesForMultipleConfiguration(List.of(mailbox));
+        } finally {
+            System.setProperty("fydlox.7z.executable", sevenZip);
+        }
+        assertFalse(Files.readString(commandLines).contains("Geheim-123"));
         Path inbound = standIns.dir.resolve("encrypted/zip/beA-Anna-Meier/eingehend");
         List<Path> archives = entries(inbound, ".7z");
         assertEquals(1, archives.size());

@@ -3,6 +3,7 @@ package com.norravio.fydlox.common.utilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -90,12 +91,17 @@ public class ZipHelper {
 		Files.createDirectories(sevenZipFile.toAbsolutePath().getParent());
 		// try-with-resources deletes a temporary executable copy after 7-Zip has finished.
 		try (PreparedExecutable executable = findSevenZipExecutable()) {
-			// -mhe=on encrypts the archive headers (file names) as well
-			final List<String> command = List.of(executable.path().toString(), "a", "-t7z", "-mhe=on", "-p" + password,
+			// -mhe=on encrypts the archive headers (file names) as well. A bare -p makes 7-Zip ask
+			// for the password, which is written to its standard input and so never shows in the
+			// process list.
+			final List<String> command = List.of(executable.path().toString(), "a", "-t7z", "-mhe=on", "-p",
 					sevenZipFile.toAbsolutePath().toString(), sourcePath);
 
 			final Process process = new ProcessBuilder(command).directory(workingDirectory.toFile())
 					.redirectErrorStream(true).start();
+			try (OutputStream input = process.getOutputStream()) {
+				input.write((password + "\n").getBytes(StandardCharsets.UTF_8));
+			}
 			// Output is read completely before waitFor; with stderr merged, a full pipe buffer
 			// cannot block the process.
 			final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
