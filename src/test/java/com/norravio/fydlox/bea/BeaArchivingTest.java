@@ -35,6 +35,10 @@ class BeaArchivingTest {
             Path archive = standIns.dir.resolve("archive/beA-Anna-Meier");
             Path zips = standIns.dir.resolve("zip/beA-Anna-Meier");
 
+            // 1003 was received a day before its sender's certificate (made at the stand-in's start) was valid
+            Path vollmacht = standIns.message(1003).resolve("message.properties");
+            Files.writeString(vollmacht, Files.readString(vollmacht).replaceAll("(?m)^sent=.*$", "sent=-PT25H"));
+
             // the timer's run: all four messages of the window, as folder and as zip
             new ArchivingTask().archiveMessagesForMultipleConfiguration(List.of(mailbox));
             Set<String> inbound = names(archive.resolve("eingehend"));
@@ -51,6 +55,11 @@ class BeaArchivingTest {
             assertTrue(Files.readString(summons.resolve("1001_BusinessCard.html")).contains("Landgericht Berlin"));
             assertTrue(Files.readString(summons.resolve("technisches_pruefprotokoll_vhn.xml.xml")).contains("TOTAL_PASSED"));
             assertTrue(Files.readString(summons.resolve("1001.xml")).contains("<betreff>Ladung zum Termin am 14.07.</betreff>"));
+            // the inspection report claims no check that was not made
+            assertTrue(Files.readString(summons.resolve("1001.xml")).contains("<osci:MathResult>indeterminate</osci:MathResult>"));
+            assertTrue(Files.readString(summons.resolve("1001.xml")).contains("<osci:OfflineResult>valid</osci:OfflineResult>"));
+            assertTrue(Files.readString(folder(archive.resolve("eingehend"), "Vollmacht").resolve("1003.xml"))
+                    .contains("<osci:OfflineResult>invalid</osci:OfflineResult>"));
             try (ZipFile zip = new ZipFile(folder(zips.resolve("eingehend"), "Ladung").toFile())) {
                 assertTrue(zip.stream().anyMatch(entry -> entry.getName().endsWith("Verfuegung.txt")));
             }

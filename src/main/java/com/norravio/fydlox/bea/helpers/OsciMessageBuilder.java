@@ -277,8 +277,13 @@ public class OsciMessageBuilder {
             Map<String, Object> mapping = new HashMap<>();
             mapping.put("issuerName", originatorCert.getIssuerX500Principal().getName("RFC2253"));
             mapping.put("serialNumber", originatorCert.getSerialNumber().toString());
-            mapping.put("mathResult", "ok");
-            mapping.put("offlineResult", "valid");
+            // Only the certificate's validity at reception is checked here; the mathematical check
+            // needs the issuer's certificate, which is not at hand.
+            Date checkDate = receptionTime != null ? receptionTime.toGregorianCalendar().getTime() : new Date();
+            boolean validAtReception = !checkDate.before(originatorCert.getNotBefore())
+                    && !checkDate.after(originatorCert.getNotAfter());
+            mapping.put("mathResult", "indeterminate");
+            mapping.put("offlineResult", validAtReception ? "valid" : "invalid");
             mapping.put("creationTime", formatCreationTime(receptionTime));
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
