@@ -81,7 +81,7 @@ public class SelectBenCertificateDirectoryController extends BaseSetupController
                 if (StringUtils.isBlank(mailboxConfiguration.getCertificateFilepath())) {
                     this.nextButton.setDisable(true);
                 } else if (StringUtils.isBlank(mailboxConfiguration.getFirstName()) && StringUtils.isBlank(mailboxConfiguration.getSurname())) {
-                    this.nextButton.setDisable(false);
+                    this.nextButton.setDisable(!BenCertificateDirectoryService.isDirectoryStructureValid(new File(mailboxConfiguration.getCertificateFilepath())));
                 } else {
                     String notaryName = mailboxConfiguration.getFirstName() + " " + mailboxConfiguration.getSurname();
 
@@ -123,14 +123,15 @@ public class SelectBenCertificateDirectoryController extends BaseSetupController
         DirectoryChooser directoryChooser = new DirectoryChooser();
         File selectedDirectory = directoryChooser.showDialog(stage);
 
-        // Stores the chosen path and sets Next from the structure check before the notary checks
-        // below decide the final state; a cancelled dialog clears the stored path.
+        // Stores the chosen path and sets Next from the structure check; without a notary name
+        // that stays, otherwise the notary checks below decide the final state. A cancelled
+        // dialog clears the stored path.
         updateDirectory(selectedDirectory);
 
         if (selectedDirectory == null) {
             this.nextButton.setDisable(true);
         } else if (StringUtils.isBlank(mailboxConfiguration.getFirstName()) && StringUtils.isBlank(mailboxConfiguration.getSurname())) {
-            this.nextButton.setDisable(false);
+            this.nextButton.setDisable(!BenCertificateDirectoryService.isDirectoryStructureValid(selectedDirectory));
         } else {
             // A null first name or surname is concatenated as the text "null", so the match then
             // looks for that literal.

@@ -13,6 +13,8 @@ import com.norravio.fydlox.common.configuration.MailboxConfiguration;
 import com.norravio.fydlox.common.constants.MailboxType;
 import com.norravio.fydlox.testsupport.Fx;
 
+import java.nio.file.Files;
+
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -82,8 +84,15 @@ class SetupStepChecksTest {
     }
 
     @Test
-    void benCertificateStepWithoutFolderKeepsNextDisabled() throws Exception {
+    void benCertificateStepWithoutValidFolderKeepsNextDisabled() throws Exception {
         open(dialogs -> dialogs.navigateToBenCertificateLinking(behindLicence(MailboxType.BEN)));
+        Fx.await("#filePath");
+        assertTrue(disabled("#nextButton"));
+
+        // a folder without the certificate structure, no notary name yet
+        MailboxConfiguration config = behindLicence(MailboxType.BEN);
+        config.setCertificateFilepath(Files.createTempDirectory("no-certificates").toString());
+        open(dialogs -> dialogs.navigateToBenCertificateLinking(config));
         Fx.await("#filePath");
         assertTrue(disabled("#nextButton"));
     }
