@@ -54,10 +54,11 @@ class BeaArchivingTest {
             assertTrue(Files.readString(summons.resolve("xjustiz_nachricht.html")).contains("verfahrensnummer"));
             assertTrue(Files.readString(summons.resolve("1001_BusinessCard.html")).contains("Landgericht Berlin"));
             assertTrue(Files.readString(summons.resolve("technisches_pruefprotokoll_vhn.xml.xml")).contains("TOTAL_PASSED"));
-            assertTrue(Files.readString(summons.resolve("1001.xml")).contains("<betreff>Ladung zum Termin am 14.07.</betreff>"));
+            String osciXml = Files.readString(summons.resolve("1001.xml"));
+            assertTrue(osciXml.contains("<betreff>Ladung zum Termin am 14.07.</betreff>"));
             // the inspection report claims no check that was not made
-            assertTrue(Files.readString(summons.resolve("1001.xml")).contains("<osci:MathResult>indeterminate</osci:MathResult>"));
-            assertTrue(Files.readString(summons.resolve("1001.xml")).contains("<osci:OfflineResult>valid</osci:OfflineResult>"));
+            assertTrue(osciXml.contains("<osci:MathResult>indeterminate</osci:MathResult>"));
+            assertTrue(osciXml.contains("<osci:OfflineResult>valid</osci:OfflineResult>"));
             assertTrue(Files.readString(folder(archive.resolve("eingehend"), "Vollmacht").resolve("1003.xml"))
                     .contains("<osci:OfflineResult>invalid</osci:OfflineResult>"));
             try (ZipFile zip = new ZipFile(folder(zips.resolve("eingehend"), "Ladung").toFile())) {

@@ -185,11 +185,8 @@ public class OsciMessageBuilder {
         for (EncryptedObjectSoapDTO encObjSoap : messageDto.getEncryptedObject()) {
             EncryptedObject encObj = EncryptedObjectConverterUtil.convertToDTO(encObjSoap);
             // The message key is encrypted for each party; this mailbox's copy is the one its
-            // session key opens, found by SAFE-ID as in findAddresseeCertificate.
-            EncKeyInfoSoapDTO keyInfo = encObjSoap.getEncKeyInfo().stream()
-                    .filter(info -> mailboxSafeId != null && mailboxSafeId.equals(info.getSafeId()))
-                    .findFirst().orElse(encObjSoap.getEncKeyInfo().get(0));
-            byte[] messageKey = aesHandler.decrypt(keyInfo.getEncKey());
+            // session key opens.
+            byte[] messageKey = aesHandler.decrypt(findMailboxKeyInfo(encObjSoap.getEncKeyInfo(), mailboxSafeId).getEncKey());
             AESHandler messageAesHandler = new AESHandler(messageKey);
             byte[] decryptedBytes = messageAesHandler.decrypt(encObj.getIv(),
                     encObj.getEnc_data(), encObj.getTag(), messageDto.getSymEncAlgorithm());
@@ -234,14 +231,19 @@ public class OsciMessageBuilder {
         if (encObjects == null || encObjects.isEmpty()) return null;
         List<EncKeyInfoSoapDTO> keyInfos = encObjects.get(0).getEncKeyInfo();
         if (keyInfos == null || keyInfos.isEmpty()) return null;
+        return findMailboxKeyInfo(keyInfos, mailboxSafeId).getEncCertificate();
+    }
+
+    /** The key info addressed to the mailbox's SAFE-ID, else the first one. */
+    private EncKeyInfoSoapDTO findMailboxKeyInfo(List<EncKeyInfoSoapDTO> keyInfos, String mailboxSafeId) {
         if (mailboxSafeId != null) {
             for (EncKeyInfoSoapDTO keyInfo : keyInfos) {
                 if (mailboxSafeId.equals(keyInfo.getSafeId())) {
-                    return keyInfo.getEncCertificate();
+                    return keyInfo;
                 }
             }
         }
-        return keyInfos.get(0).getEncCertificate();
+        return keyInfos.get(0);
     }
 
     private List<String> buildCipherCertificateXmls(byte[] authorCipherCert, String cocoXml) {
